@@ -14,7 +14,7 @@ internal class ConfigureWindow(
     private val fullscreen: Fullscreen,
     private val awtWindowState: MutableState<Window?>,
     private val minimized: AtomicInteger
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Other code reads the AWT window from this state; it stays null until this runs.
         awtWindowState.value = thisWindow.window

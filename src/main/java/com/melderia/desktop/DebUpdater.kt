@@ -22,7 +22,7 @@ class DebUpdater(
 
     override suspend fun download(update: Update, progress: (Float) -> Unit) {
         val name = "melderia_${update.version}_amd64.deb"
-        val file = update.downloadIntoNewDir(name, progress, true)
+        val file = downloadIntoNewDir(update, name, progress, true)
         // Readable by everyone, not only the owner.
         file.setReadable(true, /* ownerOnly = */ false)
 
@@ -68,10 +68,10 @@ class DebUpdater(
             /** Folder the download was placed in, removed after a pkexec install if it is empty. */
             cleanupDir: File? = null,
         ): String = buildString {
-            val debPath = deb.invariantSeparatorsPath.shellQuoted()
+            val debPath = shellQuoted(deb.invariantSeparatorsPath)
             // Each argument is quoted separately, so arguments containing spaces reach the
             // launcher intact.
-            val run = "${launcher.invariantSeparatorsPath.shellQuoted()}${args.joinToString("") { " ${it.shellQuoted()}" }}"
+            val run = "${shellQuoted(launcher.invariantSeparatorsPath)}${args.joinToString("") { " ${shellQuoted(it)}" }}"
 
             // Wait until the app process has exited.
             appendLine("while kill -0 $pid 2>/dev/null; do sleep 0.5; done")
@@ -79,7 +79,7 @@ class DebUpdater(
             appendLine("ok=0")
             appendLine("code=0")
             appendLine("detail=")
-            appendLine("ver=${version.shellQuoted()}")
+            appendLine("ver=${shellQuoted(version)}")
             // Uses XDG_CONFIG_HOME when set, otherwise falls back to ~/.config.
             appendLine("failfile=\"\${XDG_CONFIG_HOME:-\$HOME/.config}/melderia/update-failure.txt\"")
             // Without pkexec the script exits right after a successful xdg-open, so the app is
@@ -115,7 +115,7 @@ class DebUpdater(
                 appendLine("rm -f \"\$log\" $debPath")
                 if (cleanupDir != null) {
                     // rmdir only removes the folder if it is empty.
-                    appendLine("rmdir ${cleanupDir.invariantSeparatorsPath.shellQuoted()} 2>/dev/null")
+                    appendLine("rmdir ${shellQuoted(cleanupDir.invariantSeparatorsPath)} 2>/dev/null")
                 }
                 appendLine(shRecordFailure())
                 if (relaunch) {

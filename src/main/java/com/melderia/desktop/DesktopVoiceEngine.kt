@@ -580,7 +580,7 @@ class DesktopVoiceEngine : VoiceEngine {
         closePlaybackLine()
         wasapiPlaybackFailed = false
         // WASAPI is used only for the default output when isWindows() holds.
-        preferWasapiPlayback = outputDeviceId.isNullOrEmpty() && isWindows()
+        preferWasapiPlayback = outputDeviceId.isNullOrEmpty() && isWindows
         if (preferWasapiPlayback) {
             // The WASAPI render stream is opened by the playout loop.
             return
@@ -749,7 +749,7 @@ class DesktopVoiceEngine : VoiceEngine {
             runCatching { Thread.currentThread().priority = Thread.NORM_PRIORITY + 1 }
             var id = preferredId
             // WASAPI capture is tried only for the default input when isWindows() holds.
-            if (id.isNullOrEmpty() && isWindows()) {
+            if (id.isNullOrEmpty() && isWindows) {
                 var wasapi: WasapiCapture? = WasapiAudio.openCapture()
                 if (wasapi != null) {
                     wasapiCapture = wasapi

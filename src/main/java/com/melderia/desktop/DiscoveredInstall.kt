@@ -5,7 +5,7 @@ import java.io.File
 /**
  * An install of the app located by discovery, with the signals it was recognized from.
  */
-internal data class DiscoveredInstall(
+data class DiscoveredInstall(
     /** Best-guess install directory, or null when only shortcuts prove it. */
     val directory: File?,
     val desktopShortcut: Boolean,

@@ -9,7 +9,7 @@ import com.sun.jna.win32.StdCallLibrary
  * Minimal JNA binding for the Desktop Window Manager's DwmSetWindowAttribute. dwmapi.dll is loaded lazily on
  * first use of [INSTANCE].
  */
-private interface Dwmapi : StdCallLibrary {
+internal interface Dwmapi : StdCallLibrary {
     /**
      * Returns an HRESULT from dwmapi; size is the byte count of the referenced value.
      */

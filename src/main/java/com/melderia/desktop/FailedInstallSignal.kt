@@ -4,7 +4,7 @@ package com.melderia.desktop
  * Record of a failed install: the version, the installer's exit code and detail when known, and the stage that
  * failed.
  */
-internal data class FailedInstallSignal(
+data class FailedInstallSignal(
     val version: String,
     val exitCode: Int? = null,
     val detail: String? = null,

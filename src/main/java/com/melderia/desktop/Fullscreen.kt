@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities
  * HWND and it is resized to the monitor rect, then restored. Elsewhere Compose's `WindowPlacement.Fullscreen` is
  * used.
  */
-internal class Fullscreen(private val state: WindowState) {
+class Fullscreen(private val state: WindowState) {
     private var window: Window? = null
     private var saved: Saved? = null
     var isFullscreen: Boolean = false

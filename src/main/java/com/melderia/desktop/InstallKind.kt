@@ -6,7 +6,7 @@ package com.melderia.desktop
  * The [platform] is the platform suffix of the matching release asset, or null for installs that are updated by
  * a store or package manager.
  */
-internal enum class InstallKind(val platform: String?) {
+enum class InstallKind(val platform: String?) {
     /**
      * Several kinds share a suffix, such as MSI and WINDOWS_OTHER both using "windows"; kinds with
      * a null platform have no matching release asset.

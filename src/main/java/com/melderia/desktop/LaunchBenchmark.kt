@@ -37,7 +37,7 @@ internal class LaunchBenchmark(
     private val windowState: WindowState,
     private val panelState: MutableState<Boolean>,
     private val awtWindowState: MutableState<Window?>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // absolutePath resolves a relative --benchmark path against the JVM working directory.
         core.command(arrayOf("loadfile", File(options.file).absolutePath))

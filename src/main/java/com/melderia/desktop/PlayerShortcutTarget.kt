@@ -21,12 +21,13 @@ internal class PlayerShortcutTarget(
      * Null when no desktop player input is registered.
      */
     override val player: PlayerInput? get() = DesktopPlayerInput.input?.value
-    override fun isFullscreen() = playerWindow.isFullscreen()
-    override fun setFullscreen(on: Boolean) {
-        // Going fullscreen closes PiP first.
-        if (on) mainWindowSetPip(fullscreen, pipFromMinimize, false)
-        playerWindow.set(on)
-    }
+    override var isFullscreen: Boolean
+        get() = playerWindow.isFullscreen
+        set(on) {
+            // Going fullscreen closes PiP first.
+            if (on) mainWindowSetPip(fullscreen, pipFromMinimize, false)
+            playerWindow.set(on)
+        }
     /**
      * Back is always reported as unhandled here.
      */

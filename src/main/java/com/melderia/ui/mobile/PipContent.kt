@@ -1,0 +1,64 @@
+package com.melderia.ui.mobile
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.gestures.detectDragGestures
+import com.melderia.AppContainer
+
+/**
+ * The mini player's content: the video with back and close; dragging moves the window and the
+ * bottom-right corner resizes it. Drags are reported as screen pointers: the gesture's start and
+ * where the pointer is now.
+ */
+@Composable
+fun PipContent(
+    container: AppContainer,
+    onBack: () -> Unit,
+    onClose: () -> Unit,
+    onMove: (from: PipScreenPointer, to: PipScreenPointer) -> Unit,
+    onResize: (from: PipScreenPointer, to: PipScreenPointer) -> Unit,
+) {
+    val scaleSpace = remember { PipDrag.scaleSpace(System.getProperty("os.name").orEmpty()) }
+    Box(Modifier.fillMaxSize().background(Color.Black).pointerInput(Unit) { screenDrag(scaleSpace, onMove) }) {
+        container.renderer.View(Modifier.fillMaxSize())
+        Row(Modifier.align(Alignment.TopEnd).padding(4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            PlainButton("Back", onClick = onBack)
+            PlainButton("Close", onClick = onClose)
+        }
+        Box(
+            Modifier.align(Alignment.BottomEnd).size(18.dp).background(LocalPalette.current.accent)
+                .pointerInput(Unit) { screenDrag(scaleSpace, onResize) },
+        )
+    }
+}
+
+/** Reports each drag step as (the pointer where the drag started, the pointer now). */
+private suspend fun PointerInputScope.screenDrag(
+    scaleSpace: PipDrag.ScaleSpace,
+    report: (PipScreenPointer, PipScreenPointer) -> Unit,
+) {
+    var start: PipScreenPointer? = null
+    detectDragGestures(
+        onDragStart = { start = PipDrag.pointer(scaleSpace) },
+        onDragEnd = { start = null },
+        onDragCancel = { start = null },
+    ) { change, _ ->
+        change.consume()
+        val from = start
+        val to = PipDrag.pointer(scaleSpace)
+        if (from != null && to != null) report(from, to)
+    }
+}

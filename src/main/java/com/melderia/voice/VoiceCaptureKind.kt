@@ -1,0 +1,4 @@
+package com.melderia.voice
+
+/** Whether a microphone can be opened at all. */
+enum class VoiceCaptureKind { NONE, OPEN }

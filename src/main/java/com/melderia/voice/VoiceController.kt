@@ -1,0 +1,192 @@
+package com.melderia.voice
+
+import com.melderia.data.Settings
+import com.melderia.data.SettingsStore
+import com.melderia.syncplay.VoiceMediaParams
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+/**
+ * Voice chat for the room screen and the player: joins a room on the relay at [server]
+ * (`host:port`, from `melderia.voiceServer`), switches the mic, runs the mic test and keeps the
+ * voice settings. Engine calls run one at a time off the caller's thread, in the order made.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+class VoiceController(
+    private val scope: CoroutineScope,
+    private val engine: VoiceEngine,
+    private val server: String?,
+    val settings: StateFlow<Settings>,
+    private val store: SettingsStore,
+) {
+    private val state = MutableStateFlow(VoiceUi(serverSet = server != null))
+    val ui: StateFlow<VoiceUi> = state.asStateFlow()
+    private val engineThread = Dispatchers.IO.limitedParallelism(1)
+    private val selfId = senderParticipantId(Random.nextInt(1, Int.MAX_VALUE))
+    private var poll: Job? = null
+
+    init {
+        engine.onDeviceLost = { input -> onEngine { deviceLost(input) } }
+        engine.onMediaLost = {
+            onEngine {
+                if (state.value.joined) {
+                    disconnect()
+                    tell("The voice server stopped answering; you left the voice room")
+                }
+            }
+        }
+        onEngine {
+            apply(settings.value.voice)
+            refreshDevicesNow()
+        }
+    }
+
+    fun join(room: String, discordLobby: Boolean = false) {
+        val address = server?.let { s -> s.substringBeforeLast(':') to s.substringAfterLast(':').toIntOrNull() }
+        if (address?.second == null) return tell("Voice needs melderia.voiceServer=host:port")
+        if (state.value.joined || state.value.joining || room.isBlank()) return
+        state.update { it.copy(joining = true, room = room, micTest = false, notice = null) }
+        onEngine {
+            val capture = engine.detectCapture()
+            if (!engine.connect(VoiceMediaParams(address.first, address.second!!, room, selfId, discordLobby))) {
+                state.update { it.copy(joining = false) }
+                return@onEngine tell("Could not reach the voice server at $server")
+            }
+            state.value.peers.forEach {
+                engine.setPeerMuted(it.id, it.muted)
+                engine.setPeerVolume(it.id, it.volume)
+            }
+            val noMic = "No microphone could be opened; you can listen but not talk".takeIf { capture == VoiceCaptureKind.NONE }
+            state.update {
+                it.copy(joining = false, joined = true, notice = listOfNotNull(noMic, engine.statusNotice()).joinToString(" · ").ifEmpty { null })
+            }
+            engine.playSound(VoiceSound.JOIN, SOUND_VOLUME)
+            startPolling()
+        }
+    }
+
+    fun leave() {
+        if (!state.value.joined) return
+        state.update { it.copy(joined = false) }
+        onEngine {
+            disconnect()
+            engine.playSound(VoiceSound.LEAVE, SOUND_VOLUME)
+        }
+    }
+
+    /** Transmitting on or off, with the mic sound; only while joined. */
+    fun toggleMic() {
+        if (!state.value.joined) return
+        val on = !state.value.transmitting
+        state.update { it.copy(transmitting = on) }
+        onEngine {
+            engine.setTransmitting(on)
+            engine.playSound(if (on) VoiceSound.MIC_ON else VoiceSound.MIC_OFF, SOUND_VOLUME)
+        }
+    }
+
+    /** Plays your own processed voice back; without a room the engine runs it on its own. */
+    fun setMicTest(on: Boolean) {
+        state.update { it.copy(micTest = on, micTestLevel = 0f) }
+        onEngine {
+            engine.setMicTest(on)
+            if (on && !engine.isMicTestActive()) {
+                state.update { it.copy(micTest = false) }
+                tell("The mic test could not start")
+            }
+            startPolling()
+        }
+    }
+
+    fun setPeerMuted(id: String, muted: Boolean) = changePeer(id) { it.copy(muted = muted) }
+
+    fun setPeerVolume(id: String, volume: Float) = changePeer(id) { it.copy(volume = volume.coerceIn(0f, 2f)) }
+
+    /** Saves a change of the voice settings and hands the result to the engine. */
+    fun changeSettings(change: (VoiceSettings) -> VoiceSettings) = onEngine {
+        val next = change(settings.value.voice)
+        store.saveVoice(next)
+        apply(next)
+        if (state.value.joined) state.update { it.copy(notice = engine.statusNotice()) }
+    }
+
+    fun refreshDevices() = onEngine { refreshDevicesNow() }
+
+    private fun changePeer(id: String, change: (VoicePeer) -> VoicePeer) {
+        state.update { s -> s.copy(peers = s.peers.map { if (it.id == id) change(it) else it }) }
+        val peer = state.value.peers.firstOrNull { it.id == id } ?: return
+        onEngine {
+            engine.setPeerMuted(id, peer.muted)
+            engine.setPeerVolume(id, peer.volume)
+        }
+    }
+
+    private fun apply(v: VoiceSettings) {
+        engine.setInputDeviceId(v.inputDeviceId)
+        engine.setOutputDeviceId(v.outputDeviceId)
+        engine.setInputGain(v.inputGain)
+        engine.setOutputGain(v.outputGain)
+        engine.setNoiseSuppression(v.noiseSuppression)
+        engine.setEchoCancellation(v.echoCancellation)
+        engine.setAutoGainControl(v.autoGainControl)
+        engine.setAiNoiseSuppression(v.aiNoiseSuppression)
+        engine.setPreferredBitrate(v.bitrateBps)
+        engine.setPreferredStereo(v.stereo)
+    }
+
+    private fun disconnect() {
+        engine.disconnect()
+        state.update { it.copy(joined = false, transmitting = false, speaking = false, peers = emptyList(), micTest = false) }
+    }
+
+    private suspend fun deviceLost(input: Boolean) {
+        val v = settings.value.voice
+        store.saveVoice(if (input) v.copy(inputDeviceId = "") else v.copy(outputDeviceId = ""))
+        refreshDevicesNow()
+        tell(if (input) "The microphone was lost; using the system default" else "The speakers were lost; using the system default")
+    }
+
+    private fun refreshDevicesNow() {
+        val inputs = engine.listInputDevices()
+        val outputs = engine.listOutputDevices()
+        state.update { it.copy(inputs = inputs, outputs = outputs) }
+    }
+
+    /** Follows who speaks and the mic test level while in a room or testing. */
+    private fun startPolling() {
+        if (poll?.isActive == true) return
+        poll = scope.launch(Dispatchers.Default) {
+            while (state.value.joined || state.value.micTest) {
+                val audible = engine.audibleParticipantIds() - selfId
+                val speaking = engine.capturingSpeech()
+                val level = engine.micTestLevel()
+                state.update { s ->
+                    val known = s.peers.map { it.id }.toSet()
+                    val peers = s.peers.map { it.copy(speaking = it.id in audible) } +
+                        (audible - known).map { VoicePeer(it, speaking = true) }
+                    s.copy(speaking = s.transmitting && speaking, peers = peers, micTestLevel = if (s.micTest) level else 0f)
+                }
+                delay(100)
+            }
+        }
+    }
+
+    private fun tell(notice: String) = state.update { it.copy(notice = notice) }
+
+    private fun onEngine(block: suspend () -> Unit) {
+        scope.launch(engineThread) { block() }
+    }
+
+    private companion object {
+        const val SOUND_VOLUME = 0.5f
+    }
+}
