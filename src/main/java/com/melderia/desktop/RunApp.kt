@@ -75,7 +75,8 @@ fun runApp(args: List<String>) {
                 else { saveBounds(); container.exitApp() }
             },
             state = state,
-            visible = !DesktopPip.open && !ClassicWindows.roomHidden,
+            // Out of sight while the mini player is open, unless a minimize opened it: then it stays minimized.
+            visible = !(DesktopPip.open && !pipFromMinimize.value) && !ClassicWindows.roomHidden,
             title = "MeldeRia",
             icon = appLogoPainter(),
             onKeyEvent = { it.type == KeyEventType.KeyDown && handleShortcut(it.key, it.isCtrlPressed, it.isAltPressed, it.isShiftPressed, it.isMetaPressed, target) },

@@ -49,7 +49,8 @@ internal fun updateAtStart(args: List<String>): List<String> {
     }
     if (error !is CancellationException) {
         System.err.println("Update to ${update.version} failed: ${error.message}")
-        writeUpdateFailure(failureFromHelperStart(update.version, error))
+        // Told at the next start; a failure file that cannot be written must not stop this one.
+        runCatching { writeUpdateFailure(failureFromHelperStart(update.version, error)) }
     }
     return notices
 }

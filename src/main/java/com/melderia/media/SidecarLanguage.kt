@@ -1,11 +1,18 @@
 package com.melderia.media
 
+import java.util.Locale
+
+/** ISO 639 language codes, two- and three-letter. */
+private val languageCodes: Set<String> by lazy {
+    Locale.getISOLanguages().flatMap { listOf(it, Locale(it).isO3Language) }.toSet()
+}
+
 /**
- * The language tag a subtitle file name carries before its extension, as in `movie.en.srt` or
- * `movie.pt-BR.ass`; null when there is none.
+ * The language tag a subtitle file name carries before its extension, as in `movie.en.srt`,
+ * `movie.jpn.ass` or `movie.pt-BR.srt`; null when there is none.
  */
 fun String.sidecarLanguage(): String? {
     val parts = substringBeforeLast('.').split('.')
     if (parts.size < 2) return null
-    return parts.last().takeIf { Regex("[A-Za-z]{2,3}(-[A-Za-z0-9]{2,4})?").matches(it) }
+    return parts.last().takeIf { it.substringBefore('-').lowercase() in languageCodes }
 }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 /**
@@ -14,15 +15,16 @@ import kotlinx.coroutines.launch
 class SegmentSkips(private val player: Player, scope: CoroutineScope) {
     private class Chapter(val title: String, val start: Double, val next: Double?)
 
-    @Volatile private var chapters = emptyList<Chapter>()
+    private val chapters = MutableStateFlow(emptyList<Chapter>())
     private val mutablePrompt = MutableStateFlow<SkipSegment?>(null)
     val prompt: StateFlow<SkipSegment?> = mutablePrompt.asStateFlow()
 
     init {
-        player.core.observe("chapter-list") { chapters = readChapters() }
+        player.core.observe("chapter-list") { chapters.value = readChapters() }
+        // The chapters may arrive after the position has settled (paused), so both are followed.
         scope.launch {
-            player.state.collect { state ->
-                mutablePrompt.value = if (!state.fileLoaded) null else chapters.firstNotNullOfOrNull { c ->
+            combine(player.state, chapters, ::Pair).collect { (state, list) ->
+                mutablePrompt.value = if (!state.fileLoaded) null else list.firstNotNullOfOrNull { c ->
                     val end = c.next ?: state.duration
                     SkipSegment(c.title, c.start, end).takeIf { state.position >= c.start && state.position < end }
                 }

@@ -21,17 +21,10 @@ object JvmVoiceDevices {
 
     fun listOutputs(): List<Device> = list(SourceDataLine::class.java)
 
-    fun openCapture(id: String?, frameSamples: Int): TargetDataLine? =
-        open(id, TargetDataLine::class.java, 1, frameSamples) { line, format, bytes ->
-            (line as TargetDataLine).open(format, bytes)
-            line.start()
-        }
+    fun openCapture(id: String?, frameSamples: Int): TargetDataLine? = open(id, TargetDataLine::class.java, 1, frameSamples)
 
     fun openPlayback(id: String?, frameSamples: Int, channels: Int): SourceDataLine? =
-        open(id, SourceDataLine::class.java, channels, frameSamples) { line, format, bytes ->
-            (line as SourceDataLine).open(format, bytes)
-            line.start()
-        }
+        open(id, SourceDataLine::class.java, channels, frameSamples)
 
     /** The default is always available; a named device while its mixer is still listed. */
     fun isAvailable(id: String?, isInput: Boolean): Boolean =
@@ -47,13 +40,7 @@ object JvmVoiceDevices {
         return listOf(Device("", "System default")) + named
     }
 
-    private fun <T : DataLine> open(
-        id: String?,
-        type: Class<T>,
-        channels: Int,
-        frameSamples: Int,
-        start: (DataLine, AudioFormat, Int) -> Unit,
-    ): T? {
+    private fun <T : DataLine> open(id: String?, type: Class<T>, channels: Int, frameSamples: Int): T? {
         val mixer = id?.takeIf { it.isNotEmpty() }?.let { name ->
             AudioSystem.getMixerInfo().firstOrNull { it.name == name } ?: return null
         }
@@ -65,7 +52,14 @@ object JvmVoiceDevices {
             }.getOrNull() ?: continue
             // Four frames of buffer at the line's rate keep latency low without underruns.
             val bytes = (rate.toInt() / 50).coerceAtLeast(frameSamples * rate.toInt() / 48000) * channels * 2 * 4
-            if (runCatching { start(line, format, bytes) }.isSuccess) return line
+            val opened = runCatching {
+                when (line) {
+                    is TargetDataLine -> line.open(format, bytes)
+                    is SourceDataLine -> line.open(format, bytes)
+                }
+                line.start()
+            }
+            if (opened.isSuccess) return line
             runCatching { line.close() }
         }
         return null

@@ -7,7 +7,6 @@ import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -32,21 +31,36 @@ class VoiceController(
     val ui: StateFlow<VoiceUi> = state.asStateFlow()
     private val engineThread = Dispatchers.IO.limitedParallelism(1)
     private val selfId = senderParticipantId(Random.nextInt(1, Int.MAX_VALUE))
-    private var poll: Job? = null
 
     init {
         engine.onDeviceLost = { input -> onEngine { deviceLost(input) } }
         engine.onMediaLost = {
             onEngine {
                 if (state.value.joined) {
-                    disconnect()
                     tell("The voice server stopped answering; you left the voice room")
+                    leftRoom()
+                    engine.disconnect()
                 }
             }
         }
         onEngine {
             apply(settings.value.voice)
             refreshDevicesNow()
+        }
+        // Follows who speaks and the mic test level.
+        scope.launch(Dispatchers.Default) {
+            while (true) {
+                val audible = engine.audibleParticipantIds() - selfId
+                val speaking = engine.capturingSpeech()
+                val level = engine.micTestLevel()
+                state.update { s ->
+                    val known = s.peers.map { it.id }.toSet()
+                    val peers = s.peers.map { it.copy(speaking = it.id in audible) } +
+                        (audible - known).map { VoicePeer(it, speaking = true) }
+                    s.copy(speaking = s.transmitting && speaking, peers = peers, micTestLevel = if (s.micTest) level else 0f)
+                }
+                delay(100)
+            }
         }
     }
 
@@ -70,15 +84,14 @@ class VoiceController(
                 it.copy(joining = false, joined = true, notice = listOfNotNull(noMic, engine.statusNotice()).joinToString(" · ").ifEmpty { null })
             }
             engine.playSound(VoiceSound.JOIN, SOUND_VOLUME)
-            startPolling()
         }
     }
 
     fun leave() {
         if (!state.value.joined) return
-        state.update { it.copy(joined = false) }
+        leftRoom()
         onEngine {
-            disconnect()
+            engine.disconnect()
             engine.playSound(VoiceSound.LEAVE, SOUND_VOLUME)
         }
     }
@@ -103,7 +116,6 @@ class VoiceController(
                 state.update { it.copy(micTest = false) }
                 tell("The mic test could not start")
             }
-            startPolling()
         }
     }
 
@@ -143,8 +155,7 @@ class VoiceController(
         engine.setPreferredStereo(v.stereo)
     }
 
-    private fun disconnect() {
-        engine.disconnect()
+    private fun leftRoom() {
         state.update { it.copy(joined = false, transmitting = false, speaking = false, peers = emptyList(), micTest = false) }
     }
 
@@ -159,25 +170,6 @@ class VoiceController(
         val inputs = engine.listInputDevices()
         val outputs = engine.listOutputDevices()
         state.update { it.copy(inputs = inputs, outputs = outputs) }
-    }
-
-    /** Follows who speaks and the mic test level while in a room or testing. */
-    private fun startPolling() {
-        if (poll?.isActive == true) return
-        poll = scope.launch(Dispatchers.Default) {
-            while (state.value.joined || state.value.micTest) {
-                val audible = engine.audibleParticipantIds() - selfId
-                val speaking = engine.capturingSpeech()
-                val level = engine.micTestLevel()
-                state.update { s ->
-                    val known = s.peers.map { it.id }.toSet()
-                    val peers = s.peers.map { it.copy(speaking = it.id in audible) } +
-                        (audible - known).map { VoicePeer(it, speaking = true) }
-                    s.copy(speaking = s.transmitting && speaking, peers = peers, micTestLevel = if (s.micTest) level else 0f)
-                }
-                delay(100)
-            }
-        }
     }
 
     private fun tell(notice: String) = state.update { it.copy(notice = notice) }

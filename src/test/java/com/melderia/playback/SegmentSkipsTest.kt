@@ -6,6 +6,8 @@ import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -16,7 +18,8 @@ class SegmentSkipsTest {
     fun promptsInsideTheOpeningAndSkipsToItsEnd() = runBlocking {
         MpvCore(mapOf("vo" to "null", "ao" to "null", "pause" to "yes")).use { core ->
             val player = Player(core)
-            val skips = SegmentSkips(player, this)
+            val scope = CoroutineScope(Dispatchers.Default)
+            val skips = SegmentSkips(player, scope)
             val controller = PlaybackController(player)
             assertFalse(controller.perform(PlaybackAction.PlayPause), "nothing loaded")
             core.command(arrayOf("loadfile", File(javaClass.getResource("/sample.mkv")!!.toURI()).path))
@@ -28,7 +31,7 @@ class SegmentSkipsTest {
             skips.skip()
             withTimeout(5_000) { player.state.first { it.position >= opening.end } }
             assertEquals(null, withTimeout(5_000) { skips.prompt.first { it == null } }, "the episode is not skippable")
-            coroutineContext.cancel()
+            scope.cancel()
         }
     }
 }

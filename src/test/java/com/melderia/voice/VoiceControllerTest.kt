@@ -34,7 +34,7 @@ class VoiceControllerTest {
     private suspend fun eventually(what: () -> Boolean) = withTimeout(5000) { while (!what()) delay(20) }
 
     @Test
-    fun `the desktop engine joins, switches the mic, tests it and leaves, also on the Discord path`() = runBlocking {
+    fun `the desktop engine joins, switches the mic, tests it and leaves, also on the Discord path`() = runBlocking<Unit> {
         val micOpens = engine.detectCapture() == VoiceCaptureKind.OPEN
         for (discord in listOf(false, true)) {
             voice.join("room", discordLobby = discord)
@@ -64,13 +64,13 @@ class VoiceControllerTest {
     }
 
     @Test
-    fun `an unreachable or vanished server is told`() = runBlocking {
+    fun `an unreachable or vanished server is told`() = runBlocking<Unit> {
         voice.join("room")
         until { it.joined }
         relay.close()
         val lost = until(10_000) { !it.joined }
         assertTrue(lost.notice!!.contains("stopped answering"))
         voice.join("room")
-        assertTrue(until { !it.joining && it.notice!!.startsWith("Could not reach") }.notice != null)
+        until { !it.joining && it.notice.orEmpty().startsWith("Could not reach") }
     }
 }

@@ -45,7 +45,7 @@ class VoiceMediaSessionTest {
     }
 
     @Test
-    fun `two sessions in a room hear each other through the relay, another room hears nothing`() = runBlocking {
+    fun `two sessions in a room hear each other through the relay, another room hears nothing`() = runBlocking<Unit> {
         val a = session("one", 11)
         val b = session("one", 12)
         val c = session("two", 13)
@@ -73,7 +73,7 @@ class VoiceMediaSessionTest {
     }
 
     @Test
-    fun `the mic test plays the processed voice back and a dead relay is told`() = runBlocking {
+    fun `the mic test plays the processed voice back and a dead relay is told`() = runBlocking<Unit> {
         val solo = VoiceMediaSession(scope)
         solo.startStandaloneMicTest()
         solo.setInputGain(0.5f)

@@ -3,6 +3,8 @@ package com.melderia.player.desktop
 import com.sun.jna.Pointer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -18,13 +20,13 @@ class MpvCore(options: Map<String, String> = emptyMap()) : AutoCloseable {
     private val beforeClose = CopyOnWriteArrayList<() -> Unit>()
     private val nextId = AtomicLong(1)
     @Volatile private var closing = false
-    private var closed = false
+    @Volatile private var closed = false
     private val events: Thread
 
     init {
         try {
-            (mapOf("vo" to "libmpv") + options).forEach { (k, v) -> check(k, mpv.mpv_set_option_string(handle, k, v)) }
-            check("initialize", mpv.mpv_initialize(handle))
+            (mapOf("vo" to "libmpv") + options).forEach { (k, v) -> call(k) { mpv.mpv_set_option_string(handle, k, v) } }
+            call("initialize") { mpv.mpv_initialize(handle) }
         } catch (e: IllegalStateException) {
             mpv.mpv_terminate_destroy(handle)
             throw e
@@ -33,14 +35,15 @@ class MpvCore(options: Map<String, String> = emptyMap()) : AutoCloseable {
     }
 
     fun command(args: Array<String>) {
-        check(args.firstOrNull() ?: "command", mpv.mpv_command(handle, arrayOf(*args, null)))
+        call(args.firstOrNull() ?: "command") { mpv.mpv_command(handle, arrayOf(*args, null)) }
     }
 
     fun setProperty(name: String, value: String) {
-        check(name, mpv.mpv_set_property_string(handle, name, value))
+        call(name) { mpv.mpv_set_property_string(handle, name, value) }
     }
 
     fun getProperty(name: String): String? {
+        if (closed) return null
         val p = mpv.mpv_get_property_string(handle, name) ?: return null
         return try { p.getString(0, "UTF-8") } finally { mpv.mpv_free(p) }
     }
@@ -49,7 +52,7 @@ class MpvCore(options: Map<String, String> = emptyMap()) : AutoCloseable {
     fun observe(name: String, onChange: (String?) -> Unit) {
         val id = nextId.getAndIncrement()
         observers[id] = onChange
-        check(name, mpv.mpv_observe_property(handle, id, name, FORMAT_STRING))
+        call(name) { mpv.mpv_observe_property(handle, id, name, FORMAT_STRING) }
     }
 
     fun onEvent(listener: (MpvEvent) -> Unit) {
@@ -58,14 +61,14 @@ class MpvCore(options: Map<String, String> = emptyMap()) : AutoCloseable {
 
     /**
      * Loads [path] and waits for the first event [until] accepts, asking [poll] every 50 ms whether
-     * to keep waiting; null when [poll] gave up or the handle shut down. For one-shot handles.
+     * to keep waiting; null when [poll] gave up. For one-shot handles.
      */
     internal fun loadAndAwait(path: String, until: (MpvEvent) -> Boolean, poll: () -> Boolean): MpvEvent? {
-        val seen = java.util.concurrent.LinkedBlockingQueue<MpvEvent>()
+        val seen = LinkedBlockingQueue<MpvEvent>()
         onEvent { if (until(it)) seen += it }
         command(arrayOf("loadfile", path))
         while (true) {
-            seen.poll(50, java.util.concurrent.TimeUnit.MILLISECONDS)?.let { return it }
+            seen.poll(50, TimeUnit.MILLISECONDS)?.let { return it }
             if (!poll()) return null
         }
     }
@@ -110,7 +113,10 @@ class MpvCore(options: Map<String, String> = emptyMap()) : AutoCloseable {
 
     private fun emit(event: MpvEvent) = listeners.forEach { runCatching { it(event) } }
 
-    private fun check(what: String, code: Int) {
+    /** Runs one libmpv call, refused once the handle is closed (it would reach freed memory). */
+    private inline fun call(what: String, block: () -> Int) {
+        if (closed) throw IllegalStateException("mpv $what: handle closed")
+        val code = block()
         if (code < 0) throw IllegalStateException("mpv $what: ${mpv.mpv_error_string(code)}")
     }
 

@@ -109,6 +109,7 @@ class VideoRenderer(core: MpvCore) {
         val sizeArg = Memory(8)
         val stride = Memory(8)
         var bitmap: Bitmap? = null
+        var target: Memory? = null
         while (true) {
             val (w, h) = synchronized(lock) {
                 while (running && !updatePending) lock.wait()
@@ -118,19 +119,19 @@ class VideoRenderer(core: MpvCore) {
             }
             mpv.mpv_render_context_update(context)
             if (w <= 0 || h <= 0) continue
-            if (bitmap == null || bitmap.width != w || bitmap.height != h) {
+            if (bitmap == null || target == null || bitmap.width != w || bitmap.height != h) {
                 bitmap?.close()
                 bitmap = Bitmap().apply { allocPixels(ImageInfo(w, h, ColorType.RGBA_8888, ColorAlphaType.OPAQUE)) }
+                sizeArg.setInt(0, w)
+                sizeArg.setInt(4, h)
+                stride.setLong(0, bitmap.rowBytes.toLong())
+                target = params(
+                    PARAM_SW_SIZE to sizeArg,
+                    PARAM_SW_FORMAT to format,
+                    PARAM_SW_STRIDE to stride,
+                    PARAM_SW_POINTER to Pointer(bitmap.peekPixels()!!.addr),
+                )
             }
-            sizeArg.setInt(0, w)
-            sizeArg.setInt(4, h)
-            stride.setLong(0, bitmap.rowBytes.toLong())
-            val target = params(
-                PARAM_SW_SIZE to sizeArg,
-                PARAM_SW_FORMAT to format,
-                PARAM_SW_STRIDE to stride,
-                PARAM_SW_POINTER to Pointer(bitmap.peekPixels()!!.addr),
-            )
             if (mpv.mpv_render_context_render(context, target) < 0) continue
             bitmap.notifyPixelsChanged()
             val frame = Frame(Image.makeFromBitmap(bitmap), System.nanoTime())

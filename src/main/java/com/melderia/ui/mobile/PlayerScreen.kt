@@ -65,8 +65,8 @@ fun PlayerScreen(container: AppContainer, onBack: () -> Unit) {
             }
             .onPointerEvent(PointerEventType.Exit) { DesktopPlayerInput.pointerFraction = null }
             .onPointerEvent(PointerEventType.Scroll) {
-                // Ctrl+wheel zooms at the pointer; wheel up zooms in.
-                if (it.keyboardModifiers.isCtrlPressed) DesktopPlayerInput.zoomAt(-it.changes.first().scrollDelta.y)
+                // Ctrl+wheel zooms at the pointer, a tenth of a doubling a notch; wheel up zooms in.
+                if (it.keyboardModifiers.isCtrlPressed) DesktopPlayerInput.zoomAt(-it.changes.first().scrollDelta.y / 10)
             },
     ) {
         container.renderer.View(Modifier.fillMaxSize())
