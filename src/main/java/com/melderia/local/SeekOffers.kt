@@ -7,10 +7,6 @@ import java.util.concurrent.ConcurrentHashMap
 object SeekOffers {
     private val offers = ConcurrentHashMap<String, StoredSeekFrames>()
 
-    fun offer(uri: String, frames: StoredSeekFrames) {
-        offers[uri] = frames
-    }
-
     fun of(uri: String): StoredSeekFrames? = offers[uri]
 
     fun drop(uri: String) {

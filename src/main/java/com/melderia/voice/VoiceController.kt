@@ -56,7 +56,7 @@ class VoiceController(
                 state.update { s ->
                     val known = s.peers.map { it.id }.toSet()
                     val peers = s.peers.map { it.copy(speaking = it.id in audible) } +
-                        (audible - known).map { VoicePeer(it, speaking = true) }
+                        (if (s.joined) audible - known else emptySet()).map { VoicePeer(it, speaking = true) }
                     s.copy(speaking = s.transmitting && speaking, peers = peers, micTestLevel = if (s.micTest) level else 0f)
                 }
                 delay(100)

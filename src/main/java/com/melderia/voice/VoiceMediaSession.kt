@@ -170,7 +170,7 @@ class VoiceMediaSession(private val scope: CoroutineScope) {
             // Noise gate: follows the noise floor quickly down and slowly up, and draws frames near
             // it down to -16 dB with a ramped gain.
             val r = rms(x)
-            noiseFloor = (if (r < noiseFloor) noiseFloor * 0.8 + r * 0.2 else noiseFloor * 1.003).coerceAtLeast(1.0)
+            noiseFloor = (if (r < noiseFloor) noiseFloor * 0.8 + r * 0.2 else noiseFloor * 1.01).coerceAtLeast(1.0)
             val target = if (r > noiseFloor * 2.5) 1.0 else 0.16
             val step = (target - gateGain) / x.size
             for (i in x.indices) x[i] *= (gateGain + step * i)

@@ -83,6 +83,16 @@ class VoiceMediaSessionTest {
         solo.renderPlayback(out)
         assertTrue(out.indices.all { abs(out[it] - tone[it] / 2) <= 1 })
         assertTrue(solo.micTestLevel > 0.5f)
+        // Noise suppression draws a steady hiss down; AGC then lifts quiet speech toward -21 dBFS.
+        solo.setInputGain(1f)
+        solo.setNoiseSuppression(true)
+        val hiss = ShortArray(960) { if (it % 2 == 0) 150 else -150 }
+        repeat(100) { solo.offerCapturePcm(hiss); solo.renderPlayback(out) }
+        assertTrue(out.all { abs(it.toInt()) < 30 })
+        solo.setAgcStageActive(true)
+        val quiet = ShortArray(960) { (tone[it] / 8).toShort() }
+        repeat(30) { solo.offerCapturePcm(quiet); solo.renderPlayback(out) }
+        assertTrue(out.maxOf { it.toInt() } > 3000)
 
         var lost = false
         val s = session("one", 21)
