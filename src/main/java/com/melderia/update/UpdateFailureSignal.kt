@@ -71,7 +71,7 @@ fun redactUpdateText(text: String): String {
     var out = if (home.length > 1) homeAt.replace(text, "~") else text
     out = URL_CREDENTIALS.replace(out, "$1***@")
     out = URL_TOKEN.replace(out, "$1***")
-    return out.trim()
+    return out.replace(Regex("\\s+"), " ").trim()
 }
 
 private val URL_CREDENTIALS = Regex("""([a-zA-Z][a-zA-Z0-9+.-]*://)[^/\s@]+@""")
