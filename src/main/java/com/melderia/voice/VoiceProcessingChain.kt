@@ -2,7 +2,7 @@ package com.melderia.voice
 
 /**
  * Which capture stages run. WebRTC's audio processing (echo cancellation, AGC, noise suppression)
- * and DeepFilterNet run only in the lobby capture chain on the desktop and only when loaded;
+ * and DeepFilterNet run only in the lobby capture chain and only when loaded;
  * DeepFilterNet replaces WebRTC noise suppression, and the session's own spectral noise
  * suppression stands in when neither runs. The session's AGC stage follows [webrtcAgcEnabled], so AGC
  * runs even without the APM.
@@ -35,28 +35,26 @@ data class VoiceProcessingChain(
             deepFilterNetFallbackReason: String? = null,
             aiButtonEnabled: Boolean = true,
         ): VoiceProcessingChain {
-            val desktop = platform == VoiceChainPlatform.DESKTOP
-            val apm = desktop && lobbyConnected && webrtcApmAvailable
-            val dfn = desktop && lobbyConnected && aiNoiseSuppressionPref && aiButtonEnabled &&
+            val apm = lobbyConnected && webrtcApmAvailable
+            val dfn = lobbyConnected && aiNoiseSuppressionPref && aiButtonEnabled &&
                 deepFilterNetFallbackReason == null
             // AI noise suppression that cannot run falls back to the ordinary suppressors.
             val nsWanted = noiseSuppressionPref || aiNoiseSuppressionPref
             val webrtcNs = apm && nsWanted && !dfn
             val notices = buildList {
-                if (desktop && lobbyConnected && !webrtcApmAvailable && echoCancellationPref) {
+                if (lobbyConnected && !webrtcApmAvailable && echoCancellationPref) {
                     add("Echo cancellation is off: WebRTC audio processing did not load")
                 }
-                if (aiNoiseSuppressionPref && !dfn && (lobbyConnected || !desktop)) {
-                    val why = if (desktop) deepFilterNetFallbackReason ?: "not loaded" else "not available on this platform"
-                    add("AI noise suppression is off ($why); standard noise suppression is used")
+                if (aiNoiseSuppressionPref && !dfn && lobbyConnected) {
+                    add("AI noise suppression is off (${deepFilterNetFallbackReason ?: "not loaded"}); standard noise suppression is used")
                 }
             }
             return VoiceProcessingChain(
                 platform = platform,
                 lobbyConnected = lobbyConnected,
                 webrtcAecEnabled = apm && echoCancellationPref,
-                // Android's voice input levels itself; on the desktop the session's AGC stage runs too.
-                webrtcAgcEnabled = desktop && autoGainControlPref,
+                // The session's AGC stage runs too.
+                webrtcAgcEnabled = autoGainControlPref,
                 webrtcNsEnabled = webrtcNs,
                 deepFilterNetEnabled = dfn,
                 spectralNsEnabled = nsWanted && !webrtcNs && !dfn,

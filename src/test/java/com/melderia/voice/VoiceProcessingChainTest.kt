@@ -44,13 +44,9 @@ class VoiceProcessingChainTest {
     }
 
     @Test
-    fun `outside the lobby chain and on Android only the session's stages run`() {
+    fun `outside the lobby chain only the session's stages run`() {
         val off = desktop(lobby = false)
         assertEquals(listOf(false, false, false, true, true), listOf(off.webrtcAecEnabled, off.webrtcNsEnabled, off.deepFilterNetEnabled, off.spectralNsEnabled, off.webrtcAgcEnabled))
-        val android = VoiceProcessingChain.build(VoiceChainPlatform.ANDROID, true, aiNoiseSuppressionPref = true)
-        assertFalse(android.webrtcAecEnabled || android.webrtcAgcEnabled || android.deepFilterNetEnabled)
-        assertTrue(android.spectralNsEnabled)
-        assertTrue(android.fallbackNotice!!.contains("not available on this platform"))
         assertFalse(VoiceProcessingChain.useLobbyCaptureChain(inMediaSession = false, activeDiscord = false, micTestActive = false))
         assertTrue(VoiceProcessingChain.useLobbyCaptureChain(inMediaSession = false, activeDiscord = true, micTestActive = false))
     }
