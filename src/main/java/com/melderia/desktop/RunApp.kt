@@ -28,7 +28,11 @@ import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.melderia.AppContainer
 import com.melderia.data.DesktopPaths
+import com.melderia.local.FileLocalLibrary
+import com.melderia.media.ExternalSubtitle
+import com.melderia.media.sidecarLanguage
 import com.melderia.ui.mobile.ClassicWindows
+import com.melderia.ui.mobile.DesktopDialogs
 import com.melderia.ui.mobile.DesktopPip
 import com.melderia.ui.mobile.DesktopPlayerInput
 import com.melderia.ui.mobile.MobileTheme
@@ -65,7 +69,15 @@ fun runApp(args: List<String>) {
         val drop = remember { fileDrop(container) { !container.playlist.playerShown.value } }
         LaunchedEffect(Unit) {
             ClassicWindows.hidePlayer = { container.playlist.showRoom() }
-            if (files.isNotEmpty()) container.openFiles(files, false)
+            // As in a drop: videos play, subtitle files become sidecars of the first video.
+            val (videos, subtitles) = files.splitDropped()
+            videos.flatMap { DesktopDialogs.videosIn(it.toPath()) }.firstOrNull()?.let { first ->
+                container.playlist.rememberSidecars(
+                    FileLocalLibrary.uriOf(first),
+                    subtitles.map { ExternalSubtitle(FileLocalLibrary.uriOf(it.toPath()), it.nameWithoutExtension, it.name.sidecarLanguage()) },
+                )
+            }
+            if (videos.isNotEmpty()) container.openFiles(videos, false)
         }
         val saveBounds = { if (!fullscreen.isFullscreen) WindowBounds.save(boundsFile, state, mini) }
         Window(

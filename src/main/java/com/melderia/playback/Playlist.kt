@@ -34,7 +34,7 @@ class Playlist(private val core: MpvCore) {
         }
         core.onEvent { event ->
             if (event == MpvEvent.FileLoaded) nowPlaying.value?.let { entry ->
-                sidecars[entry.uri]?.forEach { core.command(arrayOf("sub-add", localOrUrl(it.url), "auto", it.title, it.language.orEmpty())) }
+                sidecars[entry.uri]?.forEach { core.command(arrayOf("sub-add", localOrUrl(it.url), "select", it.title, it.language.orEmpty())) }
             }
         }
     }

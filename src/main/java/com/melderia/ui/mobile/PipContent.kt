@@ -1,6 +1,8 @@
 package com.melderia.ui.mobile
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -14,8 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChanged
 import androidx.compose.ui.unit.dp
-import androidx.compose.foundation.gestures.detectDragGestures
 import com.melderia.AppContainer
 
 /**
@@ -45,20 +47,19 @@ fun PipContent(
     }
 }
 
-/** Reports each drag step as (the pointer where the drag started, the pointer now). */
+/** Reports each drag step as (the pointer where the button went down, the pointer now). */
 private suspend fun PointerInputScope.screenDrag(
     scaleSpace: PipDrag.ScaleSpace,
     report: (PipScreenPointer, PipScreenPointer) -> Unit,
-) {
-    var start: PipScreenPointer? = null
-    detectDragGestures(
-        onDragStart = { start = PipDrag.pointer(scaleSpace) },
-        onDragEnd = { start = null },
-        onDragCancel = { start = null },
-    ) { change, _ ->
-        change.consume()
-        val from = start
-        val to = PipDrag.pointer(scaleSpace)
-        if (from != null && to != null) report(from, to)
+) = awaitEachGesture {
+    awaitFirstDown().consume()
+    val from = PipDrag.pointer(scaleSpace) ?: return@awaitEachGesture
+    while (true) {
+        val change = awaitPointerEvent().changes.firstOrNull() ?: break
+        if (change.positionChanged()) {
+            change.consume()
+            PipDrag.pointer(scaleSpace)?.let { report(from, it) }
+        }
+        if (!change.pressed) break
     }
 }
