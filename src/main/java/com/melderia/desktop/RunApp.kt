@@ -3,6 +3,7 @@ package com.melderia.desktop
 import androidx.compose.foundation.draganddrop.dragAndDropTarget
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -84,7 +85,7 @@ fun runApp(args: List<String>) {
             onCloseRequest = {
                 // In classic mode the room steps aside while the player window stays.
                 if (settings.classicMode && playerShown) ClassicWindows.setRoomHidden(true)
-                else { saveBounds(); container.exitApp() }
+                else container.exitApp()
             },
             state = state,
             // Out of sight while the mini player is open, unless a minimize opened it: then it stays minimized.
@@ -94,6 +95,8 @@ fun runApp(args: List<String>) {
             onKeyEvent = { it.type == KeyEventType.KeyDown && handleShortcut(it.key, it.isCtrlPressed, it.isAltPressed, it.isShiftPressed, it.isMetaPressed, target) },
         ) {
             LaunchedEffect(Unit) { mainWindowSetup(this@Window, fullscreen, container, mainWindow, pipFromMinimize, state) }
+            // However the app exits, the window's bounds are kept.
+            DisposableEffect(Unit) { onDispose { saveBounds() } }
             LaunchedEffect(Unit) { roomHiddenWindowRaiser(this@Window) }
             LaunchedEffect(Unit) { fullscreenInputWatcher(fullscreen) }
             LaunchedEffect(Unit) { taskbarProgressEffect(this@Window, container) }
