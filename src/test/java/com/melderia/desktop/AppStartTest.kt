@@ -128,4 +128,31 @@ class AppStartTest {
         assertFalse(target.perform(PlaybackAction.ToggleMic), "no mic button without voice")
         assertTrue(target.perform(PlaybackAction.PlayPause))
     }
+
+    @Test
+    fun leavingClassicModeBringsThePlayerBackToTheMainWindow() = runBlocking {
+        container.settingsStore.saveClassicMode(true)
+        classicModeOff(container)
+        assertFalse(container.settings.value.classicMode)
+        assertFalse(container.playlist.playerShown.value, "nothing loaded, the room stays")
+        container.openFiles(listOf(copy("a.mkv")), false)
+        playing()
+        container.playlist.showRoom()
+        classicModeOff(container)
+        assertTrue(container.playlist.playerShown.value)
+        assertEquals("classicMode=false", File(dir, "settings.properties").readLines().first { it.startsWith("classicMode=") })
+    }
+
+    @Test
+    fun versionNamesTheAppAndLibmpv() {
+        val out = java.io.ByteArrayOutputStream()
+        val saved = System.out
+        System.setOut(java.io.PrintStream(out, true))
+        try {
+            main(arrayOf("--version"))
+        } finally {
+            System.setOut(saved)
+        }
+        assertTrue(Regex("""MeldeRia dev, libmpv mpv \d+\.\d+.*""").matches(out.toString().trim()), out.toString())
+    }
 }
