@@ -13,7 +13,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -43,7 +42,6 @@ import kotlinx.coroutines.CompletableDeferred
  * The `--benchmark` job: one window plays [BenchmarkOptions.file] through libmpv while
  * [LaunchBenchmark] measures it; the process exits with the code it decides (1 if the run fails).
  */
-@OptIn(ExperimentalComposeUiApi::class)
 fun runBenchmark(options: BenchmarkOptions) {
     // Only libmpv's software render API is drawn into the Compose window here.
     if (options.render != "auto" && options.render != "sw") {
