@@ -25,10 +25,10 @@ fun formatUpdateFailure(failure: UpdateFailure): String = buildString {
 
 /**
  * Parses the `key=value` failure file that `shRecordFailure`, `psWriteOutcome` and `formatFailureFile` write (a
- * UTF-8 byte order mark and CRLF line ends allowed). Null when it holds none of the keys.
+ * UTF-8 byte order mark and CRLF line ends allowed; a lone CR stays in its line). Null when it holds none of the keys.
  */
 fun parseUpdateFailureFile(text: String): UpdateFailure? {
-    val values = text.removePrefix("\uFEFF").lines().mapNotNull { line ->
+    val values = text.removePrefix("\uFEFF").split('\n').mapNotNull { line ->
         val eq = line.indexOf('=')
         if (eq <= 0) null else line.substring(0, eq).trim() to line.substring(eq + 1).trim()
     }.toMap().filterKeys { it in setOf("version", "stage", "exit", "detail") }

@@ -53,11 +53,12 @@ class VoiceController(
                 val audible = engine.audibleParticipantIds() - selfId
                 val speaking = engine.capturingSpeech()
                 val level = engine.micTestLevel()
+                val capture = engine.captureLevel()
                 state.update { s ->
                     val known = s.peers.map { it.id }.toSet()
                     val peers = s.peers.map { it.copy(speaking = it.id in audible) } +
                         (if (s.joined) audible - known else emptySet()).map { VoicePeer(it, speaking = true) }
-                    s.copy(speaking = s.transmitting && speaking, peers = peers, micTestLevel = if (s.micTest) level else 0f)
+                    s.copy(speaking = s.transmitting && speaking, peers = peers, micTestLevel = if (s.micTest) level else 0f, captureLevel = if (s.transmitting) capture else 0f)
                 }
                 delay(100)
             }
@@ -68,7 +69,7 @@ class VoiceController(
         val address = server?.let { s -> s.substringBeforeLast(':') to s.substringAfterLast(':').toIntOrNull() }
         if (address?.second == null) return tell("Voice needs melderia.voiceServer=host:port")
         if (state.value.joined || state.value.joining || room.isBlank()) return
-        state.update { it.copy(joining = true, room = room, micTest = false, notice = null) }
+        state.update { it.copy(joining = true, room = room, discordLobby = discordLobby, micTest = false, notice = null) }
         onEngine {
             val capture = engine.detectCapture()
             if (!engine.connect(VoiceMediaParams(address.first, address.second!!, room, selfId, discordLobby))) {
@@ -105,6 +106,32 @@ class VoiceController(
             engine.setTransmitting(on)
             engine.playSound(if (on) VoiceSound.MIC_ON else VoiceSound.MIC_OFF, SOUND_VOLUME)
         }
+    }
+
+    /** Stops sending your voice; only while joined. */
+    fun setSelfMuted(muted: Boolean) {
+        if (!state.value.joined) return
+        state.update { it.copy(selfMuted = muted) }
+        val transmitting = state.value.transmitting
+        onEngine {
+            engine.setSelfMuted(muted)
+            // The engine starts capture again on unmuting only through setTransmitting.
+            if (!muted) engine.setTransmitting(transmitting)
+        }
+    }
+
+    /** Hears nobody; only while joined in a Discord lobby, as the engine acts on it only there. */
+    fun setSelfDeaf(deaf: Boolean) {
+        if (!state.value.joined || !state.value.discordLobby) return
+        state.update { it.copy(deafened = deaf) }
+        onEngine { engine.setSelfDeaf(deaf) }
+    }
+
+    /** Discord's voice activity mode; only while joined in a Discord lobby, like deafen. */
+    fun setVoiceActivityMode(on: Boolean) {
+        if (!state.value.joined || !state.value.discordLobby) return
+        state.update { it.copy(voiceActivity = on) }
+        onEngine { engine.setVoiceActivityMode(on) }
     }
 
     /** Plays your own processed voice back; without a room the engine runs it on its own. */
@@ -156,7 +183,7 @@ class VoiceController(
     }
 
     private fun leftRoom() {
-        state.update { it.copy(joined = false, transmitting = false, speaking = false, peers = emptyList(), micTest = false) }
+        state.update { it.copy(joined = false, transmitting = false, speaking = false, peers = emptyList(), micTest = false, selfMuted = false, deafened = false, voiceActivity = false) }
     }
 
     private suspend fun deviceLost(input: Boolean) {

@@ -11,6 +11,13 @@ data class VoiceUi(
     val joining: Boolean = false,
     val joined: Boolean = false,
     val transmitting: Boolean = false,
+    /** Level of the last captured frame, 0..1, while transmitting. */
+    val captureLevel: Float = 0f,
+    val selfMuted: Boolean = false,
+    /** Joined through a Discord lobby, where deafen and voice activity act. */
+    val discordLobby: Boolean = false,
+    val deafened: Boolean = false,
+    val voiceActivity: Boolean = false,
     /** This client is transmitting speech right now. */
     val speaking: Boolean = false,
     /** Members heard since joining, in the order first heard. */

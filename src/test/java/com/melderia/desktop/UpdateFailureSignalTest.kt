@@ -48,6 +48,12 @@ class UpdateFailureSignalTest {
         )
         // A signal for another version came with this start and wins over an older file.
         assertEquals("1.2.0|stage=install|exit=1", loadPendingUpdateFailure("1.2.0|stage=install|exit=1|", fail, status))
+        // dpkg output may hold a lone CR; only line feeds end a line.
+        fail.writeText("version=1.2.0\r\nexit=1\r\ndetail=melderia preinst: refusing 1.2.0\rdpkg: error processing archive\r\n")
+        assertEquals(
+            "1.2.0|stage=install|exit=1|melderia preinst: refusing 1.2.0 dpkg: error processing archive",
+            loadPendingUpdateFailure(null, fail, status),
+        )
 
         fail.delete()
         status.writeText("  The installer could not write to C:\\Program Files\\MeldeRia  \n")

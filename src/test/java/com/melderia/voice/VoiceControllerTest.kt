@@ -2,9 +2,11 @@ package com.melderia.voice
 
 import com.melderia.data.SettingsStore
 import com.melderia.desktop.DesktopVoiceEngine
+import com.melderia.syncplay.VoiceMediaParams
 import java.io.File
 import java.net.InetAddress
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -36,7 +38,14 @@ class VoiceControllerTest {
     @Test
     fun `the desktop engine joins, switches the mic, tests it and leaves, also on the Discord path`() = runBlocking<Unit> {
         val micOpens = engine.detectCapture() == VoiceCaptureKind.OPEN
+        val frame = ShortArray(960) { if (it % 20 < 10) 8000 else -8000 }
+        val session = DesktopVoiceEngine::class.java.getDeclaredField("session").apply { isAccessible = true }
         for (discord in listOf(false, true)) {
+            // Member 7 of the room talks and listens; with no sound device here, the test hands the engine's session
+            // the frames its capture would.
+            val other = VoiceMediaSession(CoroutineScope(Dispatchers.Default)).apply { setTransmitting(true) }
+            assertTrue(other.connect(VoiceMediaParams(host, relay.port, "room", "7")))
+            suspend fun talk(from: VoiceMediaSession) = repeat(25) { from.offerCapturePcm(frame); other.renderPlayback(ShortArray(960)); delay(20) }
             voice.join("room", discordLobby = discord)
             val joined = until { it.joined }
             assertTrue(joined.showMicButton)
@@ -44,10 +53,24 @@ class VoiceControllerTest {
             assertEquals(!micOpens, joined.notice.orEmpty().contains("No microphone"))
             voice.toggleMic()
             assertTrue(voice.ui.value.transmitting)
+            val mine = (session.get(engine) as AtomicReference<*>).get() as VoiceMediaSession
+            talk(mine)
+            assertTrue(other.audibleSenderIds().isNotEmpty())
+            voice.setSelfMuted(true)
+            talk(mine)
+            assertTrue(other.audibleSenderIds().isEmpty())
+            talk(other)
+            assertEquals(setOf("7"), engine.audibleParticipantIds())
+            if (discord) {
+                voice.setSelfDeaf(true)
+                talk(other)
+                assertTrue(engine.audibleParticipantIds().isEmpty())
+            }
             voice.setMicTest(true)
             eventually { engine.isMicTestActive() }
             voice.setMicTest(false)
             voice.leave()
+            other.disconnect()
             val left = until { !it.joined }
             assertFalse(left.transmitting || left.showMicButton)
             eventually { !engine.isMicTestActive() && engine.audibleParticipantIds().isEmpty() }
