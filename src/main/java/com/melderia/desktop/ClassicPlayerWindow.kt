@@ -94,6 +94,7 @@ fun ClassicPlayerWindow(container: AppContainer, boundsFile: File, shortcuts:(Fu
         LaunchedEffect(dark) { useTitleBarTheme(window, !palette.isLight) }
         // playback status on the window's taskbar/dock button
         LaunchedEffect(Unit) { showPlaybackOnTaskbar(window, container.player) }
+        LaunchedEffect(Unit) { keepAskedSize(window, windowState) }
 
         // Minimizing the integrated player with playback running docks it to
         // Picture-in-Picture (only when the setting is on); de-minimizing closes it again.

@@ -24,6 +24,7 @@ import javax.swing.SwingUtilities
 class Fullscreen(private val state: WindowState) {
     private var window: Window? = null
     private var saved: Saved? = null
+    private var floatingPosition = state.position
     var isFullscreen: Boolean = false
         private set
 
@@ -37,7 +38,10 @@ class Fullscreen(private val state: WindowState) {
         if (on == isFullscreen) return
         val w = window
         if (!isWindows || w == null) {
+            if (on) floatingPosition = state.position
             state.placement = if (on) WindowPlacement.Fullscreen else WindowPlacement.Floating
+            // X11 can report the window at 0,0 after it leaves fullscreen: the position it had is set again.
+            if (!on) javax.swing.Timer(500) { state.position = floatingPosition }.apply { isRepeats = false }.start()
             isFullscreen = on
             return
         }

@@ -1,6 +1,7 @@
 package com.melderia.desktop
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -37,8 +38,8 @@ import kotlin.math.roundToInt
  * same shared [AppContainer].
  *
  * The window has no frame, so moving and resizing are driven by the pointer drags reported from
- * [PipContent]. When the PiP is left through its back or close actions, its current bounds are
- * reported via [onBounds]; [remembered] seeds the placement of the next PiP.
+ * [PipContent]. However the PiP is left, its current bounds are reported via [onBounds];
+ * [remembered] seeds the placement of the next PiP.
  *
  * Playback shortcuts mirror the main window ([playbackAction]); fullscreen, focus-chat and
  * toggle-controls are reported as unhandled.
@@ -83,6 +84,8 @@ fun PipWindow(
         },
     ) {
         val awt = window
+        // However the PiP is left, its bounds are reported.
+        DisposableEffect(Unit) { onDispose { keepBounds(onBounds, awt) } }
         // Set the window icons; a failure here is ignored.
         LaunchedEffect(Unit) {
             runCatching { awt.setIconImages(LaunchUpdateWindow.windowIcons()) }
@@ -228,7 +231,7 @@ private fun pipKey(
     }
     val action = playbackAction(key, shift, ctrl, alt) ?: return false
     return when (action) {
-        // The PiP toggle shortcut closes this window without recording its bounds.
+        // The PiP toggle shortcut closes this window.
         PlaybackAction.TogglePip -> { onClose(); true }
         // Consumed only while a skip prompt is present; otherwise the key stays unhandled.
         PlaybackAction.SkipSegment ->
@@ -258,7 +261,7 @@ private fun java.awt.Window.placePip(bounds: PipDrag.Bounds) {
 
 /**
  * Record the window's current bounds so the next open can restore them; called before the PiP's
- * back and close actions.
+ * back and close actions, and when it closes.
  */
 private fun keepBounds(onBounds: (MiniBounds) -> Unit, state: ComposeWindow) {
     // Only position and width are recorded. The height is not stored, because it follows from the

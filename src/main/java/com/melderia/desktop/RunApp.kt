@@ -25,6 +25,8 @@ import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import com.melderia.AppContainer
@@ -45,6 +47,7 @@ import com.melderia.ui.theme.appIconLabels
 import java.awt.Window
 import java.io.File
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 /**
@@ -97,6 +100,7 @@ fun runApp(args: List<String>) {
             LaunchedEffect(Unit) { mainWindowSetup(this@Window, fullscreen, container, mainWindow, pipFromMinimize, state) }
             // However the app exits, the window's bounds are kept.
             DisposableEffect(Unit) { onDispose { saveBounds() } }
+            LaunchedEffect(Unit) { keepAskedSize(window, state) }
             LaunchedEffect(Unit) { roomHiddenWindowRaiser(this@Window) }
             LaunchedEffect(Unit) { fullscreenInputWatcher(fullscreen) }
             LaunchedEffect(Unit) { taskbarProgressEffect(this@Window, container) }
@@ -129,7 +133,7 @@ fun runApp(args: List<String>) {
             PipWindow(
                 container, mini, mainWindow.value,
                 onBounds = { mini = it; saveBounds() },
-                onBack = { mainWindowSetPip(fullscreen, pipFromMinimize, false); container.playlist.showPlayer() },
+                onBack = { state.isMinimized = false; mainWindowSetPip(fullscreen, pipFromMinimize, false); container.playlist.showPlayer() },
                 onClose = { mainWindowSetPip(fullscreen, pipFromMinimize, false) },
             )
         }
@@ -143,4 +147,15 @@ fun runApp(args: List<String>) {
             )
         }
     }
+}
+
+/**
+ * AWT sizes a new window with guessed frame insets and, when the window manager gives the real ones
+ * (X11), keeps the inner size: the outer size asked for in [state] is set again then.
+ */
+internal suspend fun keepAskedSize(window: Window, state: WindowState) {
+    val asked = state.size
+    val guessed = window.insets
+    snapshotFlow { state.size }.first { it != asked }
+    if (window.insets != guessed && state.placement == WindowPlacement.Floating) state.size = asked
 }

@@ -1,7 +1,9 @@
 package com.melderia.playback
 
 import com.melderia.player.Player
+import com.melderia.ui.mobile.DesktopPlayerInput
 import kotlin.math.pow
+import kotlin.math.roundToInt
 
 /** Carries out [PlaybackAction]s on [player]. */
 class PlaybackController(private val player: Player) {
@@ -21,12 +23,19 @@ class PlaybackController(private val player: Player) {
             PlaybackAction.PreviousFile -> if (hasEntry(-1)) arrayOf("playlist-prev") else return false
             else -> return false
         }
-        return runCatching { core.command(command) }.isSuccess
+        return runCatching { core.command(command) }.isSuccess.also { done -> if (done) announcement(action)?.let(DesktopPlayerInput.announce) }
+    }
+
+    /** What a volume or mute change shows on the player. */
+    private fun announcement(action: PlaybackAction): String? = when (action) {
+        PlaybackAction.VolumeUp, PlaybackAction.VolumeDown -> "Volume ${core.getProperty("volume")?.toDoubleOrNull()?.roundToInt()}%"
+        PlaybackAction.Mute -> if (core.getProperty("mute") == "yes") "Muted" else "Unmuted"
+        else -> null
     }
 
     /**
      * Zooms by [delta] (mpv's `video-zoom` is log2, so 1 doubles the size) and pans so that the
-     * point at fractions ([fx], [fy]) of the view stays under the pointer.
+     * point at fractions ([fx], [fy]) of the picture stays under the pointer.
      */
     fun zoomAt(delta: Float, fx: Double, fy: Double) {
         val zoom = core.getProperty("video-zoom")?.toDoubleOrNull() ?: 0.0
@@ -40,6 +49,7 @@ class PlaybackController(private val player: Player) {
             core.setProperty("video-pan-$axis", (pan + (f - 0.5) * change).toString())
         }
         core.setProperty("video-zoom", next.toString())
+        DesktopPlayerInput.announce("Zoom ${(2.0.pow(next) * 100).roundToInt()}%")
     }
 
     /** True when mpv's playlist has an entry [step] away from the playing one. */

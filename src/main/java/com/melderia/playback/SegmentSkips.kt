@@ -18,16 +18,21 @@ class SegmentSkips(private val player: Player, scope: CoroutineScope) {
     private val chapters = MutableStateFlow(emptyList<Chapter>())
     private val mutablePrompt = MutableStateFlow<SkipSegment?>(null)
     val prompt: StateFlow<SkipSegment?> = mutablePrompt.asStateFlow()
+    // The segment skipped last is not offered again while the position stays in it, as on the last
+    // frame of a file that an ending runs to.
+    @Volatile private var skipped: SkipSegment? = null
 
     init {
         player.core.observe("chapter-list") { chapters.value = readChapters() }
         // The chapters may arrive after the position has settled (paused), so both are followed.
         scope.launch {
             combine(player.state, chapters, ::Pair).collect { (state, list) ->
-                mutablePrompt.value = if (!state.fileLoaded) null else list.firstNotNullOfOrNull { c ->
+                val inside = if (!state.fileLoaded) null else list.firstNotNullOfOrNull { c ->
                     val end = c.next ?: state.duration
                     SkipSegment(c.title, c.start, end).takeIf { state.position >= c.start && state.position < end }
                 }
+                skipped = skipped?.takeIf { state.fileLoaded && state.position >= it.start && state.position <= it.end }
+                mutablePrompt.value = inside.takeIf { it != skipped }
             }
         }
     }
@@ -35,6 +40,8 @@ class SegmentSkips(private val player: Player, scope: CoroutineScope) {
     /** Seeks to the end of the segment the prompt shows. */
     fun skip() {
         val segment = prompt.value ?: return
+        skipped = segment
+        mutablePrompt.value = null
         player.seek(segment.end)
     }
 

@@ -1,6 +1,10 @@
 package com.melderia.desktop
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTransferAction
 import androidx.compose.ui.window.WindowPlacement
@@ -11,6 +15,7 @@ import com.melderia.playback.PlaybackAction
 import com.melderia.ui.mobile.DesktopPip
 import com.melderia.ui.mobile.DesktopPlayerInput
 import com.melderia.ui.mobile.PlayerInput
+import com.melderia.ui.mobile.PlayerScreen
 import java.awt.datatransfer.DataFlavor
 import java.awt.datatransfer.Transferable
 import java.awt.dnd.DnDConstants
@@ -24,8 +29,12 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 /** The app's parts as runApp joins them, on a real container playing the sample. */
@@ -91,10 +100,16 @@ class AppStartTest {
         val collector = MinimizeCollector(container, Ref.BooleanRef(), fullscreen, pipFromMinimize)
         DesktopPlayerInput.input = mutableStateOf(PlayerInput(null, {}, {}))
         container.playlist.showRoom()
+        var kept: MiniBounds? = null
+        // The mini player's window as runApp shows it, on the UI thread.
+        val scene = withContext(Dispatchers.Swing) { ImageComposeScene(100, 100) { if (DesktopPip.open) PipWindow(container, MiniBounds(40, 30, 320), null, { kept = it }, {}, {}) } }
         collector.emit(true)
         assertTrue(DesktopPip.open && pipFromMinimize.value)
+        withContext(Dispatchers.Swing) { scene.render() }
         collector.emit(false)
         assertFalse(DesktopPip.open || pipFromMinimize.value)
+        withContext(Dispatchers.Swing) { scene.render(); scene.close() }
+        assertEquals(320, kept?.width, "restoring the window keeps the mini player's bounds")
         assertTrue(container.playlist.playerShown.value, "the player comes back, as it was showing")
 
         container.settingsStore.saveClassicMode(true)
@@ -127,6 +142,29 @@ class AppStartTest {
         runBlocking { withTimeout(5_000) { container.player.state.first { it.position >= 2.0 } } }
         assertFalse(target.perform(PlaybackAction.ToggleMic), "no mic button without voice")
         assertTrue(target.perform(PlaybackAction.PlayPause))
+    }
+
+    @Test
+    fun ctrlWheelZoomKeepsThePicturePointUnderThePointer() = runBlocking {
+        container.openFiles(listOf(copy("a.mkv")), false)
+        playing()
+        container.player.paused = true
+        // As mainWindowSetup routes it.
+        DesktopPlayerInput.zoomAt = { delta -> DesktopPlayerInput.pointerFraction!!.let { (fx, fy) -> container.playback.zoomAt(delta, fx, fy) } }
+        // A tall view letterboxes the 16:9 picture; mpv tells where it draws it.
+        val scene = ImageComposeScene(400, 400) { PlayerScreen(container) {} }
+        scene.render()
+        fun margin(side: String) = container.core.getProperty("osd-dimensions/$side")?.toDouble() ?: 0.0
+        fun pictureY(y: Float) = (y - margin("mt")) / (400 - margin("mt") - margin("mb"))
+        withTimeout(5_000) { while (margin("mt") <= 0) delay(20) }
+        val pointer = Offset(300f, 120f)
+        val before = pictureY(pointer.y)
+        // The first event enters the view, the next moves over it.
+        for (x in listOf(290f, pointer.x)) scene.sendPointerEvent(PointerEventType.Move, Offset(x, pointer.y))
+        scene.sendPointerEvent(PointerEventType.Scroll, pointer, Offset(0f, -5f), keyboardModifiers = PointerKeyboardModifiers(isCtrlPressed = true))
+        withTimeout(5_000) { while (margin("mt") >= 87) delay(20) }
+        assertEquals(before, pictureY(pointer.y), 0.005)
+        scene.close()
     }
 
     @Test

@@ -9,6 +9,7 @@ import kotlin.test.assertFalse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -16,7 +17,10 @@ import kotlinx.coroutines.withTimeout
 class SegmentSkipsTest {
     @Test
     fun promptsInsideTheOpeningAndSkipsToItsEnd() = runBlocking {
-        MpvCore(mapOf("vo" to "null", "ao" to "null", "pause" to "yes")).use { core ->
+        // The app keeps the file open at its end; here the second chapter is an ending that runs to it.
+        val chapters = File.createTempFile("chapters", ".txt").apply { deleteOnExit() }
+        chapters.writeText(";FFMETADATA1\n[CHAPTER]\nTIMEBASE=1/1000\nSTART=0\nEND=2000\ntitle=Opening\n[CHAPTER]\nTIMEBASE=1/1000\nSTART=2000\nEND=4000\ntitle=Ending\n")
+        MpvCore(mapOf("vo" to "null", "ao" to "null", "pause" to "yes", "keep-open" to "yes", "chapters-file" to chapters.path)).use { core ->
             val player = Player(core)
             val scope = CoroutineScope(Dispatchers.Default)
             val skips = SegmentSkips(player, scope)
@@ -30,7 +34,13 @@ class SegmentSkipsTest {
             assertFalse(controller.perform(PlaybackAction.NextFile), "no next file")
             skips.skip()
             withTimeout(5_000) { player.state.first { it.position >= opening.end } }
-            assertEquals(null, withTimeout(5_000) { skips.prompt.first { it == null } }, "the episode is not skippable")
+            val ending = withTimeout(5_000) { skips.prompt.first { it != null } }!!
+            assertEquals("Ending", ending.title)
+            skips.skip()
+            // Kept open, the player stops on the last frame, just before the ending's end.
+            withTimeout(5_000) { player.state.first { it.position > ending.end - 0.2 } }
+            delay(500)
+            assertEquals(null, skips.prompt.value, "a skipped ending is not offered again at the end of the file")
             scope.cancel()
         }
     }

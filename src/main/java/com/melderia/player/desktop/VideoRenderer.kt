@@ -3,7 +3,9 @@ package com.melderia.player.desktop
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
 import androidx.compose.ui.graphics.nativeCanvas
@@ -20,8 +22,9 @@ import org.jetbrains.skia.Rect
 
 /**
  * Draws [core]'s video (and mpv's OSD) through libmpv's software render API, so no GL is needed:
- * a thread of its own renders each new frame into a bitmap the size of the view, and the view draws
- * the latest one. Keeps the figures the benchmark and [LatencyCompensator] read.
+ * a thread of its own renders each new frame into a bitmap the size of the newest view shown, and
+ * every view draws the latest one, fitted to it. Keeps the figures the benchmark and
+ * [LatencyCompensator] read.
  */
 class VideoRenderer(core: MpvCore) {
     private class Frame(val image: Image, val readyNanos: Long)
@@ -32,6 +35,8 @@ class VideoRenderer(core: MpvCore) {
     private var updatePending = false
     private var width = 0
     private var height = 0
+    // The sizes of the views shown, the newest last.
+    private val views = ArrayList<IntArray>()
     @Volatile private var running = true
     private var latest: Frame? = null
     private var shown: Frame? = null
@@ -72,13 +77,20 @@ class VideoRenderer(core: MpvCore) {
 
     @Composable
     fun View(modifier: Modifier = Modifier) {
-        Canvas(modifier.fillMaxSize().onSizeChanged { resize(it.width, it.height) }) {
+        val viewSize = remember { IntArray(2) }
+        DisposableEffect(viewSize) {
+            synchronized(lock) { views += viewSize }; resize()
+            onDispose { synchronized(lock) { views -= viewSize }; resize() }
+        }
+        Canvas(modifier.fillMaxSize().onSizeChanged { viewSize[0] = it.width; viewSize[1] = it.height; resize() }) {
             published.longValue // redraw whenever a frame is published
             drawIntoCanvas { canvas ->
                 synchronized(lock) {
                     val frame = latest ?: return@drawIntoCanvas
                     if (frame !== shown) present(frame)
-                    canvas.nativeCanvas.drawImageRect(frame.image, Rect.makeWH(size.width, size.height))
+                    val scale = minOf(size.width / frame.image.width, size.height / frame.image.height)
+                    val (w, h) = frame.image.width * scale to frame.image.height * scale
+                    canvas.nativeCanvas.drawImageRect(frame.image, Rect.makeXYWH((size.width - w) / 2, (size.height - h) / 2, w, h))
                 }
             }
         }
@@ -97,9 +109,9 @@ class VideoRenderer(core: MpvCore) {
         framesDrawn++
     }
 
-    private fun resize(w: Int, h: Int) = synchronized(lock) {
-        width = w
-        height = h
+    private fun resize() = synchronized(lock) {
+        width = views.lastOrNull()?.get(0) ?: 0
+        height = views.lastOrNull()?.get(1) ?: 0
         updatePending = true
         lock.notifyAll()
     }

@@ -61,7 +61,10 @@ fun PlayerScreen(container: AppContainer, onBack: () -> Unit) {
             .onSizeChanged { size = it }
             .onPointerEvent(PointerEventType.Move) {
                 val p = it.changes.first().position
-                if (size.width > 0 && size.height > 0) DesktopPlayerInput.pointerFraction = p.x / size.width.toDouble() to p.y / size.height.toDouble()
+                // As fractions of the picture, which the view letterboxes at its aspect.
+                val aspect = container.player.state.value.displayAspect
+                val w = minOf(size.width.toDouble(), size.height * aspect)
+                if (size.width > 0 && size.height > 0) DesktopPlayerInput.pointerFraction = (p.x - (size.width - w) / 2) / w to (p.y - (size.height - w / aspect) / 2) / (w / aspect)
             }
             .onPointerEvent(PointerEventType.Exit) { DesktopPlayerInput.pointerFraction = null }
             .onPointerEvent(PointerEventType.Scroll) {
