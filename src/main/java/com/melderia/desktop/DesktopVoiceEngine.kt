@@ -574,6 +574,8 @@ class DesktopVoiceEngine : VoiceEngine {
             c.start()
             clip = c
         }.onFailure { println("DesktopVoice playSound $name failed: ${it.message}") }
+        // The clip holds its own copy of the sound, so the resource stream is closed either way.
+        runCatching { stream.close() }
     }
 
     private fun openPlayback() {
@@ -842,11 +844,12 @@ class DesktopVoiceEngine : VoiceEngine {
             try {
                 while (!Thread.currentThread().isInterrupted && session.get() === media) {
                     var read = 0
-                    // Fill the whole buffer before decoding. A negative count means end of stream
-                    // and ends the thread, with the line closed in finally.
+                    // Fill the whole buffer before decoding. A negative count means end of stream,
+                    // and a closed line or an interrupt means capture stopped: either ends the thread,
+                    // with the line closed in finally.
                     while (read < frameBytes) {
                         val n = line.read(buf, read, frameBytes - read)
-                        if (n < 0) return@thread
+                        if (n < 0 || !line.isOpen || Thread.currentThread().isInterrupted) return@thread
                         read += n
                     }
                     // Decode signed little-endian 16-bit. hi is not masked, so it carries the

@@ -67,6 +67,9 @@ class Fullscreen(private val state: WindowState) {
             // Save the actual current HWND rect + style, whether the window is maximized and the AWT bounds
             // Compose is showing (used to re-adopt on exit).
             val style = user32.GetWindowLongPtrW(hwnd, User32.GWL_STYLE)
+            // Un-maximize first, so the rect saved is the normal one; the maximized flag saved below
+            // re-maximizes on exit.
+            if (state.placement == WindowPlacement.Maximized) user32.ShowWindow(hwnd, User32.SW_RESTORE)
             val r = Win32Rect(); user32.GetWindowRect(hwnd, r)
             // Width and height come from the rect edges: left 100, right 1380 gives width 1280.
             saved = Saved(
@@ -74,9 +77,6 @@ class Fullscreen(private val state: WindowState) {
                 maximized = state.placement == WindowPlacement.Maximized,
                 composeX = w.x, composeY = w.y, composeW = w.width, composeH = w.height,
             )
-            // Un-maximize before resizing to the monitor; the maximized flag saved above
-            // re-maximizes on exit.
-            if (state.placement == WindowPlacement.Maximized) user32.ShowWindow(hwnd, User32.SW_RESTORE)
             val mi = Win32MonitorInfo()
             user32.GetMonitorInfoW(
                 user32.MonitorFromWindow(hwnd, User32.MONITOR_DEFAULTTONEAREST), mi,

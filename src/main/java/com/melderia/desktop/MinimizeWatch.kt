@@ -20,7 +20,7 @@ suspend fun watchMinimize(
     snapshotFlow { state.isMinimized }.collect { min ->
         if (min) {
             // An already open PiP is left as it is.
-            playerBeforeMinimize = container.player.state.value.fileLoaded && !DesktopPip.open
+            playerBeforeMinimize = container.player.state.value.let { it.fileLoaded && !it.paused } && !DesktopPip.open
             if (playerBeforeMinimize) {
                 mainWindowSetPip(fullscreen, pipFromMinimize, true)
             }

@@ -272,6 +272,9 @@ fun resolveInstalledLauncher(
         return if (isSafeWindowsInstallDir(parentDirOf(absolute), home, env)) absolute else null
     }
 
+    // Off Windows the runtime and the app folder sit under lib/, one level below the image root.
+    fun imageRootOf(dir: File?): File? = if (!isWin && nameOf(dir) == "lib") parentDirOf(dir) else dir
+
     // 1. jpackage's own word for where its launcher is.
     validLauncher(jpackageLauncher, requireSafeDir = true)?.let { return it }
 
@@ -280,7 +283,7 @@ fun resolveInstalledLauncher(
         val runtime = cleanInstallPath(javaHome)
         // This applies only when java.home's last component is "runtime".
         if (nameOf(runtime).equals("runtime", ignoreCase = true)) {
-            val candidate = parentDirOf(runtime)?.let {
+            val candidate = imageRootOf(parentDirOf(runtime))?.let {
                 // On Windows the launcher sits in the image root. Elsewhere bin/ is used if that
                 // file exists, otherwise the Contents/MacOS path is tried.
                 if (isWin) File(it, launcherName) else
@@ -298,7 +301,7 @@ fun resolveInstalledLauncher(
             val jar = cleanInstallPath(entry) ?: continue
             val classDir = parentDirOf(jar) ?: continue
             if (!nameOf(classDir).equals("app", ignoreCase = true)) continue
-            val imageRoot = parentDirOf(classDir) ?: continue
+            val imageRoot = imageRootOf(parentDirOf(classDir)) ?: continue
 
             val candidate = if (isWin) File(imageRoot, launcherName)
                                 else File(imageRoot, "bin/$launcherName")

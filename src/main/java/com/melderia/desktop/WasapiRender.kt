@@ -147,11 +147,14 @@ class WasapiRender(
         }
     }
 
-    @Synchronized fun close() {
-        // Only the first call stops and releases the COM objects; later calls return at once.
+    fun close() {
+        // Only the first call stops and releases the COM objects; later calls return at once. The flag
+        // is set before the lock, so a blocking write sees it and gives the lock up.
         if (!released.compareAndSet(false, true)) return
-        runCatching { client.hr(11) } // Stop
-        release(render)
-        release(client)
+        synchronized(this) {
+            runCatching { client.hr(11) } // Stop
+            release(render)
+            release(client)
+        }
     }
 }

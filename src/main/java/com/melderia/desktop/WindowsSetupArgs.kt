@@ -37,8 +37,10 @@ object WindowsSetupArgs {
         if (KNOWN_FLAGS.any { it.equals(t, true) }) return true
         // Any other `--name` token is an option unless it looks like a path.
         if (t.startsWith("--") && '\\' !in t && '/' !in t) return true
-        // Other slash tokens, such as "/norestart" or "C:/Apps", count as values and get joined
-        // into a directory.
+        // A slash switch such as "/norestart" is an option too: it has no further separator.
+        if (t.startsWith('/') && t.indexOfAny(charArrayOf('/', '\\'), 1) < 0) return true
+        // Other tokens, such as "C:/Apps" or "/opt/apps", count as values and get joined into a
+        // directory.
         return false
     }
 

@@ -130,15 +130,13 @@ class WindowsSetupWindow {
                 title = "Install MeldeRia",
                 subtitle = buildString {
                     append("Version $version")
-                    if (upgrading) append(" · updates the installed copy")
+                    // An upgrade also says that the choices below are read from the installed copy.
+                    if (upgrading) append(" · updates the installed copy; these choices match it")
                 },
                 body = body,
                 primary = install,
                 closeLabel = "Close",
             )
-            // This runs after open(), which has just put the subtitle in the status line, so it
-            // replaces that text.
-            status.text = if (upgrading) "These match the current installation" else " "
         }
     }
 

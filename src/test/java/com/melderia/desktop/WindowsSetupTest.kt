@@ -69,6 +69,7 @@ class WindowsSetupTest {
         )
         assertEquals("D:\\A B", WindowsSetupArgs.installDir(arrayOf("--DIR=D:\\A", "B", "--relaunch")))
         assertEquals("C:\\X", WindowsSetupArgs.installDir(arrayOf("--dir", "C:\\X", "--later-flag", "y")))
+        assertEquals("C:\\Program Files\\X", WindowsSetupArgs.installDir(arrayOf("--dir", "C:\\Program", "Files\\X", "/norestart")))
         assertNull(WindowsSetupArgs.installDir(arrayOf("--dir", "--silent")))
     }
 

@@ -87,6 +87,21 @@ class VoiceControllerTest {
     }
 
     @Test
+    fun `turning the microphone off ends its capture`() = runBlocking<Unit> {
+        TestMicrophone.on = true
+        try {
+            voice.join("room")
+            until { it.joined }
+            voice.toggleMic()
+            eventually { TestMicrophone.reads > 10 }
+            voice.toggleMic()
+            eventually { Thread.getAllStackTraces().keys.none { it.name == "voice-capture" } }
+        } finally {
+            TestMicrophone.on = false
+        }
+    }
+
+    @Test
     fun `an unreachable or vanished server is told`() = runBlocking<Unit> {
         voice.join("room")
         until { it.joined }
