@@ -10,11 +10,16 @@ import kotlin.test.assertTrue
 class BenchmarkTest {
     private val sample = "src/test/resources/sample.mkv"
 
-    /** Runs `main --benchmark ...` in a child JVM, as a user does, so its exit cannot end this one. */
+    /**
+     * Runs `main --benchmark ...` in a child JVM, as a user does, so its exit cannot end this one. Xvfb has
+     * no GL, so the child draws in software from the start: a failed GL attempt leaves libGLX hooked on the
+     * display, and its exit-time cleanup can then wait forever on AWT's display lock.
+     */
     private fun benchmark(vararg args: String): Pair<Int, String> {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(
-            java, "-cp", System.getProperty("java.class.path"), "com.melderia.desktop.MainKt", "--benchmark", *args,
+            java, "-Dskiko.renderApi=SOFTWARE", "-cp", System.getProperty("java.class.path"),
+            "com.melderia.desktop.MainKt", "--benchmark", *args,
         ).redirectErrorStream(true).start()
         if (!process.waitFor(90, TimeUnit.SECONDS)) process.destroyForcibly()
         return process.waitFor() to process.inputStream.bufferedReader().readText()
