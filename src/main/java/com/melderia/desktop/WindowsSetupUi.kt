@@ -6,6 +6,7 @@ import java.awt.Dimension
 import java.awt.Font
 import java.awt.Graphics
 import java.awt.Graphics2D
+import java.awt.GraphicsDevice
 import java.awt.GraphicsEnvironment
 import java.awt.Point
 import java.awt.RenderingHints
@@ -205,4 +206,11 @@ class WindowsSetupUi {
         }
     }
 
+}
+
+internal fun translucencySupported(): Boolean = try {
+    GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice
+        .isWindowTranslucencySupported(GraphicsDevice.WindowTranslucency.PERPIXEL_TRANSLUCENT)
+} catch (e: Throwable) {
+    false
 }
