@@ -15,7 +15,6 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -28,7 +27,7 @@ internal class LaunchBenchmark(
     private val options: BenchmarkOptions,
     private val loaded: CompletableDeferred<Unit>,
     private val compensator: LatencyCompensator,
-    private val exitCode: Ref.IntRef,
+    private val exitCode: AtomicInteger,
     private val application: ApplicationScope,
     private val renderer: VideoRenderer,
     private val minimized: AtomicInteger,
@@ -62,13 +61,13 @@ internal class LaunchBenchmark(
         options.out?.let { File(it).writeText(report.text) }
         // The result is stored before the watchdog starts so that halt() exits with it: 0 if
         // passed, 1 otherwise.
-        exitCode.element = if (report.passed) 0 else 1
+        exitCode.set(if (report.passed) 0 else 1)
         // If the exit chain hangs, the watchdog halts the VM with the already
         // decided result after a grace period that lets a normal
         // exitApplication() finish first.
         thread(isDaemon = true, name = "benchmark-exit-watchdog") {
             Thread.sleep(15_000)
-            Runtime.getRuntime().halt(exitCode.element)
+            Runtime.getRuntime().halt(exitCode.get())
         }
         application.exitApplication()
     }

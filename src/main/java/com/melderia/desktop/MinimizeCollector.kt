@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.melderia.AppContainer
 import com.melderia.ui.mobile.DesktopPip
 import com.melderia.ui.mobile.DesktopPlayerInput
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.FlowCollector
 
 // What happens to the main window when it's minimized while a video plays:
@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
 //   • in classic mode nothing happens here.
 internal class MinimizeCollector(
     private val container: AppContainer,
-    private val playerBeforeMinimize: Ref.BooleanRef,
+    private val playerBeforeMinimize: AtomicBoolean,
     private val fullscreen: Fullscreen,
     private val pipFromMinimize: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {
@@ -27,16 +27,16 @@ internal class MinimizeCollector(
         if (container.settings.value.classicMode) return
         if (minimized && !DesktopPip.open && playing && container.settings.value.playback.pictureInPicture) {
             // Remember whether the player input was active before switching the main window away.
-            playerBeforeMinimize.element = DesktopPlayerInput.input != null
+            playerBeforeMinimize.set(DesktopPlayerInput.input != null)
             mainWindowSetPip(fullscreen, pipFromMinimize, true)
             // Set after the switch, so a later restore knows this PiP came from minimizing.
             pipFromMinimize.value = true
         } else if (!minimized && pipFromMinimize.value) {
             mainWindowSetPip(fullscreen, pipFromMinimize, false)
             // The player is reopened only if its input was active when the window was minimized.
-            if (playerBeforeMinimize.element) container.playlist.showPlayer()
+            if (playerBeforeMinimize.get()) container.playlist.showPlayer()
             // Cleared so a later restore doesn't reopen the player from a stale value.
-            playerBeforeMinimize.element = false
+            playerBeforeMinimize.set(false)
         }
     }
 }

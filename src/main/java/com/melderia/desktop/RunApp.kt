@@ -46,7 +46,7 @@ import com.melderia.ui.mobile.appPalette
 import com.melderia.ui.theme.appIconLabels
 import java.awt.Window
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
@@ -105,7 +105,7 @@ fun runApp(args: List<String>) {
             LaunchedEffect(Unit) { fullscreenInputWatcher(fullscreen) }
             LaunchedEffect(Unit) { taskbarProgressEffect(this@Window, container) }
             LaunchedEffect(Unit) {
-                snapshotFlow { state.isMinimized }.collect(MinimizeCollector(container, Ref.BooleanRef(), fullscreen, pipFromMinimize))
+                snapshotFlow { state.isMinimized }.collect(MinimizeCollector(container, AtomicBoolean(), fullscreen, pipFromMinimize))
             }
             // Once the player is no longer shown, a hidden room comes back.
             LaunchedEffect(Unit) { container.playlist.playerShown.map { !it }.collect(RoomHiddenCollector) }

@@ -33,7 +33,6 @@ import com.melderia.player.desktop.VideoRenderer
 import java.awt.Window
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 
 import kotlinx.coroutines.CompletableDeferred
@@ -69,7 +68,7 @@ fun runBenchmark(options: BenchmarkOptions) {
     val overlayState = mutableStateOf<String?>(null)
     val panelState = mutableStateOf(false)
     val minimized = AtomicInteger()
-    val exitCode = Ref.IntRef().apply { element = 1 }
+    val exitCode = AtomicInteger(1)
     application(exitProcessOnExit = false) {
         // A failure in the effects (a file libmpv cannot load) ends the run with its message and code 1.
         val failed = WindowExceptionHandlerFactory {
@@ -110,5 +109,5 @@ fun runBenchmark(options: BenchmarkOptions) {
         }
     }
     core.close()
-    exitProcess(exitCode.element)
+    exitProcess(exitCode.get())
 }

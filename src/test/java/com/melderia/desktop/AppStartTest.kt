@@ -23,7 +23,7 @@ import java.awt.dnd.DropTarget
 import java.awt.dnd.DropTargetDropEvent
 import java.io.File
 import java.nio.file.Files
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -97,7 +97,7 @@ class AppStartTest {
         playing()
         val fullscreen = Fullscreen(WindowState())
         val pipFromMinimize = mutableStateOf(false)
-        val collector = MinimizeCollector(container, Ref.BooleanRef(), fullscreen, pipFromMinimize)
+        val collector = MinimizeCollector(container, AtomicBoolean(), fullscreen, pipFromMinimize)
         DesktopPlayerInput.input = mutableStateOf(PlayerInput(null, {}, {}))
         container.playlist.showRoom()
         var kept: MiniBounds? = null
