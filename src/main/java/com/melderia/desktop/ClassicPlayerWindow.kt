@@ -89,9 +89,9 @@ fun ClassicPlayerWindow(container: AppContainer, boundsFile: File, shortcuts:(Fu
                 onFullscreen(null); onGone()
             }
         }
-        val palette = appPalette(container); val dark = palette.isLight
+        val palette = appPalette(container); val light = palette.isLight
         // This effect runs again whenever the palette's lightness changes.
-        LaunchedEffect(dark) { useTitleBarTheme(window, !palette.isLight) }
+        LaunchedEffect(light) { useTitleBarTheme(window, !palette.isLight) }
         // playback status on the window's taskbar/dock button
         LaunchedEffect(Unit) { showPlaybackOnTaskbar(window, container.player) }
         LaunchedEffect(Unit) { keepAskedSize(window, windowState) }

@@ -20,7 +20,7 @@ internal object MpvAudioDecoder : AudioDecoder {
         start: Double,
         seconds: Double,
         languages: List<String>,
-        sink: (floats: ShortArray, size: Int) -> Unit,
+        sink: (samples: ShortArray, size: Int) -> Unit,
         cancelled: () -> Boolean,
     ): Double? {
         // Grabbed at 11025 Hz; `start` is returned only when the grab succeeded.

@@ -60,12 +60,12 @@ fun PipWindow(
     }
     val displayAspect by aspectFlow.collectAsState(container.player.state.value.displayAspect)
     // Size and place the window for the current video aspect before it is first created and shown.
-    val initialSize = remember {
+    val initialBounds = remember {
         PipPlacement.bounds(PipPlacement.workArea(near, remembered), displayAspect, remembered)
     }
     val state = rememberWindowState(
-        position = WindowPosition(initialSize.x.dp, initialSize.y.dp),
-        size = DpSize(initialSize.width.dp, initialSize.height.dp),
+        position = WindowPosition(initialBounds.x.dp, initialBounds.y.dp),
+        size = DpSize(initialBounds.width.dp, initialBounds.height.dp),
     )
     val scaleSpace = remember { PipDrag.scaleSpace(System.getProperty("os.name").orEmpty()) }
     val drag = remember { PipWindowDrag() }
@@ -78,9 +78,9 @@ fun PipWindow(
         undecorated = true,
         resizable = false,
         onCloseRequest = onClose,
-        onKeyEvent = { key ->
-            key.type == KeyEventType.KeyDown &&
-                pipKey(container, key.key, key.isShiftPressed, key.isCtrlPressed, key.isAltPressed, key.isMetaPressed, onBack, onClose)
+        onKeyEvent = { event ->
+            event.type == KeyEventType.KeyDown &&
+                pipKey(container, event.key, event.isShiftPressed, event.isCtrlPressed, event.isAltPressed, event.isMetaPressed, onBack, onClose)
         },
     ) {
         val awt = window
@@ -263,8 +263,8 @@ private fun java.awt.Window.placePip(bounds: PipDrag.Bounds) {
  * Record the window's current bounds so the next open can restore them; called before the PiP's
  * back and close actions, and when it closes.
  */
-private fun keepBounds(onBounds: (MiniBounds) -> Unit, state: ComposeWindow) {
+private fun keepBounds(onBounds: (MiniBounds) -> Unit, window: ComposeWindow) {
     // Only position and width are recorded. The height is not stored, because it follows from the
     // width and the video aspect.
-    onBounds(MiniBounds(state.x, state.y, state.width))
+    onBounds(MiniBounds(window.x, window.y, window.width))
 }

@@ -92,16 +92,16 @@ fun isSafeWindowsInstallDir(
                 if (lowerSegments.size <= 3) return false
                 // Index 3 is the first folder inside the profile, e.g. "desktop" in
                 // C:/Users/a/Desktop. The size check above guarantees it exists.
-                val user = lowerSegments[3]
+                val profileFolder = lowerSegments[3]
 
                 // A container folder directly in the profile (Desktop, Documents
                 // and the rest) is refused; subfolders of it are allowed.
-                if (lowerSegments.size == 4 && user in PROFILE_CONTAINER_NAMES) return false
+                if (lowerSegments.size == 4 && profileFolder in PROFILE_CONTAINER_NAMES) return false
 
                 // For example, C:/Users/a/AppData/Local (5 segments) and
                 // C:/Users/a/AppData/Local/Programs (6) are refused, but
                 // C:/Users/a/AppData/Local/MeldeRia is allowed.
-                if (user == "appdata") {
+                if (profileFolder == "appdata") {
                     // AppData and its direct children are refused, as are
                     // AppData\Local\Programs and AppData\Local\Temp.
                     if (lowerSegments.size <= 5) return false
@@ -112,7 +112,7 @@ fun isSafeWindowsInstallDir(
 
                 // Any OneDrive folder (including `OneDrive - <org>`) is refused
                 // itself, as are its container folders.
-                if (user.startsWith("onedrive")) {
+                if (profileFolder.startsWith("onedrive")) {
                     if (lowerSegments.size == 4) return false
                     if (lowerSegments.size == 5 && lowerSegments[4] in PROFILE_CONTAINER_NAMES) {
                         return false
@@ -417,8 +417,8 @@ fun updateSource(
         }
         // A portable copy that falls back to the Windows updater is offered the
         // Windows download.
-        val btnLabel = if (kind == InstallKind.PORTABLE && updater is WindowsUpdater) "windows" else platform
-        return UpdateSource.DownloadPage(btnLabel, updater)
+        val pagePlatform = if (kind == InstallKind.PORTABLE && updater is WindowsUpdater) "windows" else platform
+        return UpdateSource.DownloadPage(pagePlatform, updater)
     }
 
     // Kinds without a platform land here. An unrecognised store gets a generic name and no link.

@@ -817,7 +817,7 @@ private fun installInteractive(
 ): Int {
     // Empty args mean no requested folder, and since this is interactive, launchWhenFinished
     // starts out true.
-    val choices0 = choicesFor(probe.discovered, emptyArray(), probe.paths.defaultDir, unattended = false)
+    val initialChoices = choicesFor(probe.discovered, emptyArray(), probe.paths.defaultDir, unattended = false)
     // Upgrade wording only when a previous folder or MSI install was found.
     val upgrading =
         probe.discovered.directory != null ||
@@ -829,7 +829,7 @@ private fun installInteractive(
     val window = WindowsSetupWindow()
     window.showInstall(
         APP_VERSION,
-        choices0,
+        initialChoices,
         upgrading,
         { chosen ->
             Thread {

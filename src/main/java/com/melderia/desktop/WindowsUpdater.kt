@@ -17,7 +17,7 @@ class WindowsUpdater(
     private val args: List<String>,
 ) : UpdateInstaller {
 
-    private var msiFile: File? = null
+    private var installerFile: File? = null
     private var packageSha256: String? = null
     private var version: String? = null
     private var exeSetup = false
@@ -37,15 +37,14 @@ class WindowsUpdater(
         ) else update
         val fileName = if (exeSetup) "MeldeRia-${update.version}-setup.exe"
         else "MeldeRia-${update.version}.msi"
-        // Despite its name, this also holds the setup EXE. installAfterExit fails if download has
-        // not completed first.
-        msiFile = downloadIntoNewDir(selected, fileName, progress)
+        // installAfterExit fails if download has not completed first.
+        installerFile = downloadIntoNewDir(selected, fileName, progress)
         packageSha256 = selected.sha256
         version = update.version
     }
 
     override fun installAfterExit(relaunch: Boolean) {
-        val file = msiFile ?: throw UpdateFailedException("launch", "the downloaded installer is missing")
+        val file = installerFile ?: throw UpdateFailedException("launch", "the downloaded installer is missing")
         runDetachedPowerShell(
             if (exeSetup) exeScript(
                 file,
