@@ -581,7 +581,7 @@ class DesktopVoiceEngine : VoiceEngine {
     private fun openPlayback() {
         closePlaybackLine()
         wasapiPlaybackFailed = false
-        // WASAPI is used only for the default output when isWindows() holds.
+        // WASAPI is used only for the default output when isWindows holds.
         preferWasapiPlayback = outputDeviceId.isNullOrEmpty() && isWindows
         if (preferWasapiPlayback) {
             // The WASAPI render stream is opened by the playout loop.
@@ -593,8 +593,7 @@ class DesktopVoiceEngine : VoiceEngine {
     private fun openJavaSoundPlayback() {
         var id = outputDeviceId
         // Without a session, playback defaults to mono.
-        val rawChannels = (session.get()?.activeChannels ?: 1).coerceIn(1, 2)
-        val channels = rawChannels
+        val channels = (session.get()?.activeChannels ?: 1).coerceIn(1, 2)
         var line = JvmVoiceDevices.openPlayback(id, frameSamples, channels)
         // If a chosen device fails to open, reset it to the default, report onDeviceLost(false)
         // and retry once.
@@ -750,7 +749,7 @@ class DesktopVoiceEngine : VoiceEngine {
         captureThread = thread(isDaemon = true, name = "voice-capture") {
             runCatching { Thread.currentThread().priority = Thread.NORM_PRIORITY + 1 }
             var id = preferredId
-            // WASAPI capture is tried only for the default input when isWindows() holds.
+            // WASAPI capture is tried only for the default input when isWindows holds.
             if (id.isNullOrEmpty() && isWindows) {
                 var wasapi: WasapiCapture? = WasapiAudio.openCapture()
                 if (wasapi != null) {

@@ -465,7 +465,7 @@ internal class LaunchUpdateWindow : LaunchUpdateUi {
                 if (target <= 0f) {
                     // Indeterminate: a short bright segment sweeping right, spilling off the ends.
                     val segment = w * 0.28
-                    val x = ((sweep - 0.4) * w).toDouble()
+                    val x = (sweep - 0.4) * w
                     val clip = g2.clip
                     // Intersecting with the track shape trims the part of the segment that spills
                     // off either end to the rounded track. The caller's clip is put back

@@ -95,6 +95,4 @@ object MpvSeekFrames : SeekFrames {
         )
         surface.makeImageSnapshot().toComposeImageBitmap()
     }.getOrNull()
-
-    override fun release() = super.release()
 }

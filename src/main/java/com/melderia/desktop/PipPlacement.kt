@@ -1,6 +1,5 @@
 package com.melderia.desktop
 
-import java.awt.GraphicsConfiguration
 import java.awt.GraphicsEnvironment
 import java.awt.Point
 import java.awt.Rectangle
@@ -83,12 +82,11 @@ object PipPlacement {
         val screens = GraphicsEnvironment.getLocalGraphicsEnvironment().screenDevices
             .map { it.defaultConfiguration }
         // Matches the monitor whose full bounds hold the saved top-left corner, not its work area.
-        val target = last?.let { saved ->
+        val gc = last?.let { saved ->
             screens.firstOrNull { it.bounds.contains(Point(saved.x, saved.y)) }
         } ?: near?.graphicsConfiguration
             ?: GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice
                 .defaultConfiguration
-        val gc: GraphicsConfiguration = target
         val screen = gc.bounds
         // Insets remove the taskbar/dock so the returned rectangle is the usable work area.
         val insets = Toolkit.getDefaultToolkit().getScreenInsets(gc)

@@ -162,7 +162,7 @@ fun writeUpdateStatus(message: String?) {
 // Downloads [update] to [target], verifying its SHA-256 checksum. The bytes land at <target>.part and
 // are moved into place only once complete and verified; on failure the partial file is removed.
 // Cancellation propagates.
-suspend fun downloadVerified(update: com.melderia.update.Update, target: File, progress: (Float) -> Unit, http: OkHttpClient = updateHttp): File =
+suspend fun downloadVerified(update: Update, target: File, progress: (Float) -> Unit, http: OkHttpClient = updateHttp): File =
     withContext(Dispatchers.IO) {
         val asset = update.downloadUrl.substringBefore('?').substringAfterLast('/').ifBlank { "the file" }
         // With no checksum listed, this fails before any request is made.
@@ -266,7 +266,7 @@ fun newUpdateDir(othersCanRead: Boolean = false): File {
 // Downloads (and verifies) [update]'s asset into a fresh dir as [name], returning the file. On any
 // failure the dir is deleted and the error is re-thrown.
 suspend fun downloadIntoNewDir(
-    update: com.melderia.update.Update,
+    update: Update,
     name: String,
     progress: (Float) -> Unit,
     othersCanRead: Boolean = false,

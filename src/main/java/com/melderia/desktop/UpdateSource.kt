@@ -346,9 +346,8 @@ fun resolveWindowsInstallDir(
     if (isSafeWindowsInstallDir(registryDir, home, env)) return registryDir!!
 
     // 4. A per-user install directly under LOCALAPPDATA.
-    val basePath = env("LOCALAPPDATA")?.let(::cleanInstallPath)?.path?.takeIf { it.isNotBlank() }
+    val base = env("LOCALAPPDATA")?.let(::cleanInstallPath)?.path?.takeIf { it.isNotBlank() }
         ?: File(home.ifBlank { "." }, "AppData${File.separator}Local").path
-    val base = basePath
     return File(base, "MeldeRia")
 }
 
